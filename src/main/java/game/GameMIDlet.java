@@ -24,7 +24,7 @@ public class GameMIDlet extends MIDlet {
     }
 
     public void pauseApp() {
-        screen.onStart();
+        screen.onStop();
     }
 
     /**
@@ -37,7 +37,7 @@ public class GameMIDlet extends MIDlet {
         }
 
     public void startApp() {
-    screen.onStop();
+    screen.onStart();
     }
 
 }
