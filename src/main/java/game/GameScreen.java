@@ -304,17 +304,17 @@ public class GameScreen {
             rankIndex = (byte) rank;
             for (int k = 6; k >= rank; k--) {
                 MainCanvas.scoreNames[k + 1] = MainCanvas.scoreNames[k];
-                MainCanvas.slotLevels[k + 1] = MainCanvas.slotLevels[k];
-                MainCanvas.slotModes[k + 1] = MainCanvas.slotModes[k];
+                MainCanvas.scoreLevels[k + 1] = MainCanvas.scoreLevels[k];
+                MainCanvas.scoreKinds[k + 1] = MainCanvas.scoreKinds[k];
                 MainCanvas.scores[k + 1] = MainCanvas.scores[k];
             }
             // After the shift, this slot still shares the displaced entry's name. A copy is taken,
             // and its first three characters seed the name editor, so stored names must be at
             // least three characters long.
             MainCanvas.scoreNames[rank] = new String(MainCanvas.scoreNames[rank]);
-            MainCanvas.slotModes[rank] = (byte) (stage + 1);
+            MainCanvas.scoreKinds[rank] = (byte) (stage + 1);
             MainCanvas.scores[rank] = current;
-            MainCanvas.slotLevels[rank] = (byte) (stage + 1);
+            MainCanvas.scoreLevels[rank] = (byte) (stage + 1);
             this.nameCursor = (byte) 0;
             this.nameChars[0] = MainCanvas.scoreNames[rank].charAt(0);
             this.nameChars[1] = MainCanvas.scoreNames[rank].charAt(1);
@@ -391,7 +391,7 @@ public class GameScreen {
                 sprite = new Sprite(x, y, 20, this.images[11].getHeight(), this.images[11]);
                 sprite.baseHalfHeight = (short) (byte) (this.images[11].getHeight() - 7);
                 // Picks one of the 20 px wide frames in the stage's second tile strip.
-                sprite.state = (byte) Util.randomInt(0, this.images[11].getWidth() / 20 - 1);
+                sprite.state = (byte) GameScreen2.randomInt(0, this.images[11].getWidth() / 20 - 1);
                 sprite.setPosition(x, y);
                 break;
             case 2:
@@ -449,10 +449,10 @@ public class GameScreen {
                     case 1:
                         // updateCoins reads these states as follows: 0..2 pay 500 points, 3..5 pay
                         // 1000, 6..8 give a power-up layer, and 9 and above give the timed form.
-                        sprite.state = (byte) Util.randomInt(0, 5);
+                        sprite.state = (byte) GameScreen2.randomInt(0, 5);
                         break;
                     case 2:
-                        sprite.state = (byte) Util.randomInt(6, 9);
+                        sprite.state = (byte) GameScreen2.randomInt(6, 9);
                         break;
                     default:
                         break;
@@ -612,10 +612,10 @@ public class GameScreen {
             i++;
         }
         for (int i2 = 0; i2 < this.scoreDigits.length; i2++) {
-            Util.drawImageClipped(g, this.images[8], 7 + (i2 * 7), 9, this.scoreDigits[i2] * 6, 0, 6, 7);
+            GameScreen2.drawImageClipped(g, this.images[8], 7 + (i2 * 7), 9, this.scoreDigits[i2] * 6, 0, 6, 7);
         }
         for (int i3 = 0; i3 < this.timeDigits.length; i3++) {
-            Util.drawImageClipped(g, this.images[6], 131 + (i3 * 10), 8, this.timeDigits[i3] * 8, 0, 8, 13);
+            GameScreen2.drawImageClipped(g, this.images[6], 131 + (i3 * 10), 8, this.timeDigits[i3] * 8, 0, 8, 13);
         }
     }
 
@@ -683,11 +683,11 @@ public class GameScreen {
             }
             g.drawString(s2, s, 59 + (i * 18), 0);
         }
-        if ((Util.justPressed & 2) != 0 || (Util.justPressed & 32768) != 0) {
+        if ((GameScreen2.justPressed & 2) != 0 || (GameScreen2.justPressed & 32768) != 0) {
             menuSelection = (byte) (menuSelection + 1);
-        } else if ((Util.justPressed & 1) != 0 || (Util.justPressed & 512) != 0) {
+        } else if ((GameScreen2.justPressed & 1) != 0 || (GameScreen2.justPressed & 512) != 0) {
             menuSelection = (byte) (menuSelection - 1);
-        } else if ((Util.justPressed & 1048592) != 0) {
+        } else if ((GameScreen2.justPressed & 1048592) != 0) {
             switch (menuSelection) {
                 case 0:
                     MainCanvas.saveScores();
@@ -721,7 +721,7 @@ public class GameScreen {
                     System.gc();
                     MainCanvas.saveScores();
                     this.running = false;
-                    MainCanvas.state = 1;
+                    MainCanvas.screen = 1;
                     break;
                 case 4:
                     MainCanvas.saveScores();
@@ -731,7 +731,7 @@ public class GameScreen {
                 default:
                     break;
             }
-        } else if ((Util.justPressed & 32) != 0) {
+        } else if ((GameScreen2.justPressed & 32) != 0) {
             MainCanvas.saveScores();
             this.showMenu = false;
         }
@@ -759,7 +759,7 @@ public class GameScreen {
         int i = digits.length - 1;
         while (i >= 0) {
             if (4 - i <= length) {
-                Util.drawImageClipped(graphics, sprite.image, sprite.offsetX + i * 10 - 20, sprite.offsetY + this.panelHeight, digits[i] * 14, 0, sprite.width, sprite.height);
+                GameScreen2.drawImageClipped(graphics, sprite.image, sprite.offsetX + i * 10 - 20, sprite.offsetY + this.panelHeight, digits[i] * 14, 0, sprite.width, sprite.height);
             }
             i--;
         }
@@ -786,7 +786,7 @@ public class GameScreen {
                         } else if (this.graceTimer <= 0 || !sprite.equals(this.player) || this.frameCount % 2 != 0) {
                             int i4 = (sprite.state % sprite.columns) * sprite.width;
                             int i5 = (sprite.state / sprite.columns) * sprite.height;
-                            Util.drawImageClipped(g, sprite.image, sprite.offsetX, sprite.offsetY + this.panelHeight, i4, i5, sprite.width, sprite.height);
+                            GameScreen2.drawImageClipped(g, sprite.image, sprite.offsetX, sprite.offsetY + this.panelHeight, i4, i5, sprite.width, sprite.height);
                             if (this.showDebug) {
                                 g.setColor(16711680);
                                 g.setClip(0, 0, 176, 208);
@@ -841,9 +841,9 @@ public class GameScreen {
     private void loadStage(int n) {
         InputStream in = getClass().getResourceAsStream(new StringBuffer().append("/").append(n).append("stg.map").toString());
         try {
-            Util.readShort(in);
-            this.mapCols = Util.readShort(in);
-            this.mapRows = Util.readShort(in);
+            GameScreen2.readShort(in);
+            this.mapCols = GameScreen2.readShort(in);
+            this.mapRows = GameScreen2.readShort(in);
             this.tileMap = new byte[this.mapCols * this.mapRows];
             in.read(this.tileMap);
             this.mapCells = new byte[this.mapRows - 4][this.mapCols - 4];
@@ -880,7 +880,7 @@ public class GameScreen {
         for (int i2 = 0; i2 < (this.buffer.getHeight() / 14) + 1; i2++) {
             for (int i3 = 0; i3 < (this.buffer.getWidth() / 20) + 1; i3++) {
                 if ((i2 * this.mapCols) + i3 < this.tileMap.length) {
-                    Util.drawImageClipFast(g, this.images[10], i3 * 20, i2 * 14, 20 * (this.tileMap[(i2 * this.mapCols) + i3] - 1), 0, 20, 14);
+                    GameScreen2.drawImageClipFast(g, this.images[10], i3 * 20, i2 * 14, 20 * (this.tileMap[(i2 * this.mapCols) + i3] - 1), 0, 20, 14);
                 }
             }
         }
@@ -903,7 +903,7 @@ public class GameScreen {
                     this.blockGrid[i4][i5] = dynamite;
                     addToSlot(i4 + 2, dynamite);
                 } else if (this.mapCells[i4][i5] == 16) {
-                    Sprite coin = createActor(10 + ((i5 + 2) * 20), 7 + ((i4 + 2) * 14), (Util.randomInt(1, 4) * 10000) + 200);
+                    Sprite coin = createActor(10 + ((i5 + 2) * 20), 7 + ((i4 + 2) * 14), (GameScreen2.randomInt(1, 4) * 10000) + 200);
                     addToSlot(i4 + 2, coin);
                     this.mapCells[i4][i5] = 0;
                 } else if (this.mapCells[i4][i5] == 17) {
@@ -1241,42 +1241,42 @@ public class GameScreen {
                 if (!this.paused) {
                     // While paused, single key presses jump to a stage, toggle freeze or the debug
                     // overlay, or step to the next stage.
-                    if (Util.isDirty && (Util.justPressed & 262144) != 0) {
+                    if (GameScreen2.isDirty && (GameScreen2.justPressed & 262144) != 0) {
                         this.paused = true;
                     }
-                } else if ((Util.justPressed & 262144) != 0) {
+                } else if ((GameScreen2.justPressed & 262144) != 0) {
                     this.paused = false;
-                } else if ((Util.justPressed & 256) != 0) {
+                } else if ((GameScreen2.justPressed & 256) != 0) {
                     this.stage = (byte) 0;
                     this.gameState = (byte) 4;
                     this.paused = false;
-                } else if ((Util.justPressed & 512) != 0) {
+                } else if ((GameScreen2.justPressed & 512) != 0) {
                     this.stage = (byte) 1;
                     this.gameState = (byte) 4;
                     this.paused = false;
-                } else if ((Util.justPressed & 1024) != 0) {
+                } else if ((GameScreen2.justPressed & 1024) != 0) {
                     this.stage = (byte) 2;
                     this.gameState = (byte) 4;
                     this.paused = false;
-                } else if ((Util.justPressed & 2048) != 0) {
+                } else if ((GameScreen2.justPressed & 2048) != 0) {
                     this.stage = (byte) 3;
                     this.gameState = (byte) 4;
                     this.paused = false;
-                } else if ((Util.justPressed & 4096) != 0) {
+                } else if ((GameScreen2.justPressed & 4096) != 0) {
                     this.stage = (byte) 4;
                     this.gameState = (byte) 4;
                     this.paused = false;
-                } else if ((Util.justPressed & 8192) != 0) {
+                } else if ((GameScreen2.justPressed & 8192) != 0) {
                     this.stage = (byte) 5;
                     this.gameState = (byte) 4;
                     this.paused = false;
-                } else if ((Util.justPressed & 16384) != 0) {
+                } else if ((GameScreen2.justPressed & 16384) != 0) {
                     this.freeze = !this.freeze;
                     this.paused = false;
-                } else if ((Util.justPressed & 32768) != 0) {
+                } else if ((GameScreen2.justPressed & 32768) != 0) {
                     this.showDebug = !this.showDebug;
                     this.paused = false;
-                } else if ((Util.justPressed & 65536) != 0) {
+                } else if ((GameScreen2.justPressed & 65536) != 0) {
                     this.stage = (byte) (this.stage + 1);
                     if (this.stage < 6) {
                         this.gameState = (byte) 4;
@@ -1322,7 +1322,7 @@ public class GameScreen {
                 } else {
                     this.stateTimer = (byte) 0;
                 }
-                if ((Util.justPressed & 16) != 0) {
+                if ((GameScreen2.justPressed & 16) != 0) {
                     this.showMenu = true;
                 }
                 break;
@@ -1331,32 +1331,32 @@ public class GameScreen {
                 g.setColor(0);
                 g.fillRect(0, 0, 176, 208);
                 g.setColor(16777215);
-                Util.drawText(g, 60, 50, "\u662f\u5426\u7ee7\u7eed", MainCanvas.uiText, MainCanvas.panelImage);
+                GameScreen2.drawText(g, 60, 50, "\u662f\u5426\u7ee7\u7eed", MainCanvas.titleChars, MainCanvas.titleFontImage);
                 if (this.stateTimer > 120) {
                     this.running = false;
                 } else {
                     // The countdown digit runs from 9 at stateTimer 0 down to 0 at 119, one step
                     // per 12 frames. After 120 frames the run ends.
                     int i2 = (119 - this.stateTimer) / 12;
-                    Util.drawImageClipped(g, this.images[27], 77, 80, 22 * i2, 0, 22, 26);
+                    GameScreen2.drawImageClipped(g, this.images[27], 77, 80, 22 * i2, 0, 22, 26);
                 }
-                Util.drawImageClipped(g, MainCanvas.softKeyImage, 0, 197, 0, 0, 12, 11);
-                Util.drawImageClipped(g, MainCanvas.softKeyImage, 164, 197, 36, 0, 12, 11);
+                GameScreen2.drawImageClipped(g, MainCanvas.flagImage, 0, 197, 0, 0, 12, 11);
+                GameScreen2.drawImageClipped(g, MainCanvas.flagImage, 164, 197, 36, 0, 12, 11);
                 // Continuing restores 3 lives and restarts the current stage; the score is kept.
-                if ((Util.justPressed & 16) != 0) {
+                if ((GameScreen2.justPressed & 16) != 0) {
                     this.lives = 3;
                     startLevel(this.stage);
                     this.gameState = (byte) 1;
                     this.stateTimer = (byte) 0;
                     break;
                 }
-                if ((Util.justPressed & 32) != 0) {
+                if ((GameScreen2.justPressed & 32) != 0) {
                     if (insertScore() != -1) {
                         this.gameState = (byte) 9;
                         break;
                     }
                     this.running = false;
-                    MainCanvas.state = 1;
+                    MainCanvas.screen = 1;
                     g.setClip(0, 0, 176, 208);
                 }
                 break;
@@ -1419,7 +1419,7 @@ public class GameScreen {
             case 8:
                 MainCanvas.drawFrame(g, 0);
                 MainCanvas.drawHelp(g);
-                if ((Util.justPressed & 32) != 0) {
+                if ((GameScreen2.justPressed & 32) != 0) {
                     this.gameState = (byte) 1;
                 }
                 break;
@@ -1455,31 +1455,31 @@ public class GameScreen {
                 }
                 MainCanvas.drawText(g, " ", nameX, nameY);
                 MainCanvas.drawText(g, "*", nameX + 8, nameY);
-                if ((Util.justPressed & 2052) != 0) {
+                if ((GameScreen2.justPressed & 2052) != 0) {
                     if (this.nameCursor > 0) {
                         this.nameCursor = (byte) (this.nameCursor - 1);
                     }
-                } else if ((Util.justPressed & 8200) != 0 && this.nameCursor < 2) {
+                } else if ((GameScreen2.justPressed & 8200) != 0 && this.nameCursor < 2) {
                     this.nameCursor = (byte) (this.nameCursor + 1);
-                } else if ((Util.justPressed & 513) != 0) {
+                } else if ((GameScreen2.justPressed & 513) != 0) {
                     // Letters wrap from Z to A going up, and from A to Z going down.
                     if (this.nameChars[this.nameCursor] == 'Z') {
                         this.nameChars[this.nameCursor] = 'A';
                     } else {
                         this.nameChars[this.nameCursor]++;
                     }
-                } else if ((Util.justPressed & 32770) != 0) {
+                } else if ((GameScreen2.justPressed & 32770) != 0) {
                     if (this.nameChars[this.nameCursor] == 'A') {
                         this.nameChars[this.nameCursor] = 'Z';
                     } else {
                         this.nameChars[this.nameCursor]--;
                     }
-                } else if (Util.justPressed != 0) {
+                } else if (GameScreen2.justPressed != 0) {
                     this.nameCursor = (byte) (this.nameCursor + 1);
                     if (this.nameCursor == 3) {
                         MainCanvas.saveScores();
-                        MainCanvas.state = (byte) 5;
-                        MainCanvas.highlight = rankIndex;
+                        MainCanvas.screen = (byte) 5;
+                        MainCanvas.newEntryIndex = rankIndex;
                         this.running = false;
                         g.setClip(0, 0, 176, 208);
                     }
@@ -1660,7 +1660,7 @@ public class GameScreen {
 
     /**
      * Type 3 debris advances a frame on each update and is removed on its fourth. Variant 1 then
-     * leaves a variant 1 item when Util.randomInt(0, 100) exceeds 50; variant 2 always leaves a
+     * leaves a variant 1 item when GameScreen2.randomInt(0, 100) exceeds 50; variant 2 always leaves a
      * variant 2 item.
      */
     private void updateSpawners() {
@@ -1675,7 +1675,7 @@ public class GameScreen {
                 if (sprite.group > 3) {
                     switch (sprite.delay / 10000) {
                         case 1:
-                            if (Util.randomInt(0, 100) > 50) {
+                            if (GameScreen2.randomInt(0, 100) > 50) {
                                 Sprite item = createActor(sprite.posX, sprite.posY, 10500);
                                 addToSlot(sprite.animation, item);
                             }
@@ -1699,7 +1699,7 @@ public class GameScreen {
 
     /**
      * Variant 2 enemy. While chasing sideways, it starts an attack (alpha 1) when
-     * Util.randomInt(0, 9) returns 0. The attack adds a 63x16 child sprite from images[22] beside
+     * GameScreen2.randomInt(0, 9) returns 0. The attack adds a 63x16 child sprite from images[22] beside
      * it, and at most one attack starts per frame.
      */
     private void updateBasic(Sprite sprite) {
@@ -1711,7 +1711,7 @@ public class GameScreen {
                     sprite.state = this.animFrames[1][sprite.flags - 1][sprite.group];
                 }
                 moveChaser(sprite);
-                if (!this.bonusSpawned && sprite.group == 0 && sprite.flags > 2 && Util.randomInt(0, 9) == 0) {
+                if (!this.bonusSpawned && sprite.group == 0 && sprite.flags > 2 && GameScreen2.randomInt(0, 9) == 0) {
                     this.bonusSpawned = true;
                     sprite.alpha = (byte) 1;
                     Sprite bonus;
@@ -1917,27 +1917,27 @@ public class GameScreen {
             case 0:
                 // Directions are checked in the order up, down, left, right, so only one applies
                 // per frame.
-                if ((Util.keyState & 513) != 0) {
+                if ((GameScreen2.keyState & 513) != 0) {
                     moveDirection((byte) 1);
                     break;
                 }
-                if ((Util.keyState & 32770) != 0) {
+                if ((GameScreen2.keyState & 32770) != 0) {
                     moveDirection((byte) 2);
                     break;
                 }
-                if ((Util.keyState & 2052) != 0) {
+                if ((GameScreen2.keyState & 2052) != 0) {
                     moveDirection((byte) 3);
                     break;
                 }
-                if ((Util.keyState & 8200) != 0) {
+                if ((GameScreen2.keyState & 8200) != 0) {
                     moveDirection((byte) 4);
                     break;
                 }
-                if ((Util.justReleased & 43535) != 0) {
+                if ((GameScreen2.justReleased & 43535) != 0) {
                     moveDirection((byte) 0);
                     break;
                 }
-                if ((Util.justPressed & 1052672) != 0) {
+                if ((GameScreen2.justPressed & 1052672) != 0) {
                     this.player.alpha = (byte) 1;
                     this.player.group = (byte) 0;
                 }
@@ -1977,7 +1977,7 @@ public class GameScreen {
                 break;
             case 3:
                 // Any key spends a life. With no lives left, the continue screen opens.
-                if (Util.justPressed != 0) {
+                if (GameScreen2.justPressed != 0) {
                     this.lives = (byte) (this.lives - 1);
                     if (this.lives > 0) {
                         this.player.alpha = (byte) 0;
@@ -2427,16 +2427,16 @@ public class GameScreen {
     private int chooseDirection(Sprite sprite, int targetCol, int targetRow) {
         sprite.group = (byte) 0;
         if (targetCol < 0 || targetRow < 0 || targetCol >= this.blockGrid[0].length + 0 || targetRow >= this.blockGrid.length + 0) {
-            return Util.randomInt(1, 4);
+            return GameScreen2.randomInt(1, 4);
         }
         if (!this.needPath) {
-            return Util.randomInt(1, 4);
+            return GameScreen2.randomInt(1, 4);
         }
         int direction = 0;
         short row = (short) (((sprite.posY - this.mapOffsetY) / 14) - 2);
         short col = (short) (((sprite.posX - this.mapOffsetX) / 20) - 2);
         if (Math.abs(row - targetRow) + Math.abs(col - targetCol) > 5) {
-            return Util.randomInt(1, 4);
+            return GameScreen2.randomInt(1, 4);
         }
         this.pathFinder.setEndpoints(targetRow, targetCol, row, col);
         Vector path = this.pathFinder.findPath();
@@ -2464,7 +2464,7 @@ public class GameScreen {
         // direction is still 0 when there is no path, no next step, or the next step is the
         // current cell.
         if (direction == 0) {
-            return Util.randomInt(1, 4);
+            return GameScreen2.randomInt(1, 4);
         }
         return direction;
     }
@@ -2532,21 +2532,21 @@ public class GameScreen {
                 // Tile bytes are 1-based frame numbers in images[10], 20 px per frame. Buffer
                 // positions wrap modulo 192 and 198.
                 if (i * this.mapCols + j < this.tileMap.length) {
-                    Util.drawImageClipFast(graphics, this.images[10], j * 20 % 192, i * 14 % 198, 20 * (this.tileMap[i * this.mapCols + j] - 1), 0, 20, 14);
+                    GameScreen2.drawImageClipFast(graphics, this.images[10], j * 20 % 192, i * 14 % 198, 20 * (this.tileMap[i * this.mapCols + j] - 1), 0, 20, 14);
                     // tiles crossing the buffer edge are drawn again on the wrapped side
                     if (part == 0) {
                         if (this.scrollDX != 0 && 192 - j * 20 % 192 < 20) {
-                            Util.drawImageClipFast(graphics, this.images[10], j * 20 % 192 - 192, i * 14 % 198, 20 * (this.tileMap[i * this.mapCols + j] - 1), 0, 20, 14);
+                            GameScreen2.drawImageClipFast(graphics, this.images[10], j * 20 % 192 - 192, i * 14 % 198, 20 * (this.tileMap[i * this.mapCols + j] - 1), 0, 20, 14);
                         }
                         if (this.scrollDY != 0 && 198 - i * 14 % 198 < 14) {
-                            Util.drawImageClipFast(graphics, this.images[10], j * 20 % 192, i * 14 % 198 - 198, 20 * (this.tileMap[i * this.mapCols + j] - 1), 0, 20, 14);
+                            GameScreen2.drawImageClipFast(graphics, this.images[10], j * 20 % 192, i * 14 % 198 - 198, 20 * (this.tileMap[i * this.mapCols + j] - 1), 0, 20, 14);
                         }
                     } else if (192 - j * 20 % 192 < 20 || 198 - i * 14 % 198 < 14) {
                         // A tile crossing the right or bottom buffer edge is drawn once more,
                         // moved back by the buffer size on that axis.
                         int wrappedX = (192 - j * 20 % 192 < 20) ? (j * 20 % 192 - 192) : (j * 20 % 192);
                         int wrappedY = (198 - i * 14 % 198 < 14) ? (i * 14 % 198 - 198) : (i * 14 % 198);
-                        Util.drawImageClipFast(graphics, this.images[10], wrappedX, wrappedY, 20 * (this.tileMap[i * this.mapCols + j] - 1), 0, 20, 14);
+                        GameScreen2.drawImageClipFast(graphics, this.images[10], wrappedX, wrappedY, 20 * (this.tileMap[i * this.mapCols + j] - 1), 0, 20, 14);
                     }
                 }
             }
