@@ -1530,6 +1530,8 @@ public class GameScreen {
         try {
             players[index].start();
         } catch (MediaException e) {
+        } catch (IllegalStateException e) {
+            // MicroEmulator closes a player at the end of its media, and a closed player cannot start
         }
     }
 
