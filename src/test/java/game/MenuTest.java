@@ -8,6 +8,9 @@ import org.junit.Before;
 import org.junit.Test;
 
 public class MenuTest extends Phone {
+    private static final byte[] OPENS = {MainCanvas.SCREEN_SETTINGS, MainCanvas.SCREEN_HELP,
+            MainCanvas.SCREEN_HALL_OF_FAME, MainCanvas.SCREEN_ABOUT};
+
     @Before
     public void onMainMenu() {
         screen.game = null;
@@ -26,13 +29,11 @@ public class MenuTest extends Phone {
         tap(Canvas.KEY_NUM2);
         assertEquals(1, screen.menu.selection);
 
-        byte[] opens = {MainCanvas.SCREEN_SETTINGS, MainCanvas.SCREEN_HELP, MainCanvas.SCREEN_HALL_OF_FAME,
-                MainCanvas.SCREEN_ABOUT};
         for (int entry = 1; entry <= 4; entry++) {
             onMainMenu();
             screen.menu.selection = (byte) entry;
             tap(entry % 2 == 0 ? FIRE : Canvas.KEY_NUM5);
-            assertEquals(opens[entry - 1], MainCanvas.screen);
+            assertEquals(OPENS[entry - 1], MainCanvas.screen);
             tap(SOFT_RIGHT);
             assertEquals(MainCanvas.SCREEN_MAIN_MENU, MainCanvas.screen);
         }
@@ -43,8 +44,7 @@ public class MenuTest extends Phone {
 
     @Test
     public void settingsKeepVolumeAndDifficultyInRangeAndTheKeySequenceTogglesDebugWithAFlash() {
-        screen.menu.selection = 1;
-        tap(FIRE);
+        open(1);
         MainCanvas.volume = 3;
         MainCanvas.difficulty = 2;
         taps(RIGHT, RIGHT, RIGHT);
@@ -75,9 +75,7 @@ public class MenuTest extends Phone {
 
     @Test
     public void helpWrapsTheTextToTheScreenAndScrolls() {
-        screen.menu.selection = 2;
-        tap(FIRE);
-        assertEquals(MainCanvas.SCREEN_HELP, MainCanvas.screen);
+        open(2);
         StringBuffer joined = new StringBuffer();
         for (int i = 0; i < MainCanvas.helpLines.size(); i++) {
             String line = (String) MainCanvas.helpLines.elementAt(i);
@@ -97,29 +95,21 @@ public class MenuTest extends Phone {
         assertEquals("scrolling stops at the last line", MainCanvas.helpLines.size() - visible, MainCanvas.helpScroll);
         hold(Canvas.KEY_NUM2, 3);
         assertEquals(MainCanvas.helpLines.size() - visible - 3, MainCanvas.helpScroll);
-        tap(SOFT_RIGHT);
-        assertEquals(MainCanvas.SCREEN_MAIN_MENU, MainCanvas.screen);
     }
 
     @Test
     public void hallOfFameSlidesTheSavedTableIn() {
-        screen.menu.selection = 3;
-        tap(FIRE);
-        assertEquals(MainCanvas.SCREEN_HALL_OF_FAME, MainCanvas.screen);
+        open(3);
         int font = fontColour();
         frames(1);
         assertTrue("the first row starts low", pixel(31, 52) != font);
         frames(50);
         assertEquals("and settles at the top", font, pixel(31, 52));
-        tap(SOFT_RIGHT);
-        assertEquals(MainCanvas.SCREEN_MAIN_MENU, MainCanvas.screen);
     }
 
     @Test
     public void aboutScrollsTheCredits() {
-        screen.menu.selection = 4;
-        tap(FIRE);
-        assertEquals(MainCanvas.SCREEN_ABOUT, MainCanvas.screen);
+        open(4);
         int scroll = MainCanvas.aboutScroll;
         frames(10);
         assertEquals(scroll + 10, MainCanvas.aboutScroll);
@@ -148,6 +138,13 @@ public class MenuTest extends Phone {
         assertEquals(1 << 17, GameScreen2.keyState);
         screen.keyReleased(Canvas.KEY_NUM0);
         frames(1);
+    }
+
+    /** Opens a main menu entry: 1 settings, 2 help, 3 hall of fame, 4 about. */
+    private static void open(int entry) {
+        screen.menu.selection = (byte) entry;
+        tap(FIRE);
+        assertEquals(OPENS[entry - 1], MainCanvas.screen);
     }
 
     private static int fontColour() {
