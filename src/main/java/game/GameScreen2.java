@@ -96,9 +96,10 @@ public class GameScreen2 extends Canvas implements Runnable {
     }
 
     protected void keyPressed(int keyCode) {
+        long bit = keyBit(keyCode);
         synchronized (keyLock) {
-            keyState |= keyBit(keyCode);
-            justPressed |= keyBit(keyCode);
+            keyState |= bit;
+            justPressed |= bit;
         }
     }
 
