@@ -75,6 +75,8 @@ public class GameScreen2 extends Canvas implements Runnable {
 
     public void paint(Graphics g) {
         if (menu.menuActive) {
+            // the menu reads keyState as orders: there it holds only the keys pressed since the last frame
+            keyState = justPressed;
             menu.paint(g);
         } else {
             if (game == null) {

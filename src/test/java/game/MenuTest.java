@@ -91,10 +91,12 @@ public class MenuTest extends Phone {
         assertEquals(text.toString(), joined.toString());
 
         int visible = 160 / g.getFont().getHeight();
-        hold(DOWN, 500);
+        for (int i = 0; i < MainCanvas.helpLines.size(); i++) {
+            tap(DOWN);
+        }
         assertEquals("scrolling stops at the last line", MainCanvas.helpLines.size() - visible, MainCanvas.helpScroll);
         hold(Canvas.KEY_NUM2, 3);
-        assertEquals(MainCanvas.helpLines.size() - visible - 3, MainCanvas.helpScroll);
+        assertEquals("one line a press", MainCanvas.helpLines.size() - visible - 1, MainCanvas.helpScroll);
     }
 
     @Test
@@ -119,25 +121,13 @@ public class MenuTest extends Phone {
     }
 
     @Test
-    public void aTapShorterThanAFrameIsSeenOnceAndAHeldKeyStays() {
-        MainCanvas.screen = MainCanvas.SCREEN_SETTINGS;
-        screen.keyPressed(Canvas.KEY_STAR);
-        screen.keyReleased(Canvas.KEY_STAR);
-        assertEquals(1 << 18, GameScreen2.keyState);
-        assertEquals(1 << 18, GameScreen2.justPressed);
-        frames(1);
-        assertEquals(0, GameScreen2.keyState | GameScreen2.justPressed | GameScreen2.justReleased);
-
-        screen.keyPressed(FIRE);
-        screen.keyPressed(Canvas.KEY_NUM0);
-        frames(2);
-        assertEquals((1 << 20) | (1 << 17), GameScreen2.keyState);
-        assertEquals(0, GameScreen2.justPressed);
-        screen.keyReleased(FIRE);
-        frames(1);
-        assertEquals(1 << 17, GameScreen2.keyState);
-        screen.keyReleased(Canvas.KEY_NUM0);
-        frames(1);
+    public void aKeyHeldOverSeveralFramesActsOnceInTheMenu() {
+        hold(DOWN, 3);
+        assertEquals(1, screen.menu.selection);
+        open(1);
+        MainCanvas.volume = 3;
+        hold(RIGHT, 3);
+        assertEquals(4, MainCanvas.volume);
     }
 
     /** Opens a main menu entry: 1 settings, 2 help, 3 hall of fame, 4 about. */

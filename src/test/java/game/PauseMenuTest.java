@@ -40,8 +40,9 @@ public class PauseMenuTest extends Phone {
         tap(SOFT_LEFT);
         tap(DOWN);
         MainCanvas.volume = 2;
-        tap(FIRE);
+        hold(FIRE, 3);
         assertNull("back to the main menu", screen.game);
+        assertTrue("and it stays there", screen.menu.menuActive);
         assertEquals(MainCanvas.SCREEN_MAIN_MENU, MainCanvas.screen);
         assertEquals(2, RecordTest.record()[73]);
 

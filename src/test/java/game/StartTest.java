@@ -4,8 +4,6 @@ import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Display;
 
-import javax.microedition.lcdui.Canvas;
-
 import org.junit.Test;
 
 public class StartTest extends Phone {
@@ -16,8 +14,9 @@ public class StartTest extends Phone {
         assertEquals(MainCanvas.SCREEN_SPLASH, MainCanvas.screen);
         frames(5);
         assertEquals(MainCanvas.SCREEN_SPLASH, MainCanvas.screen);
-        tap(Canvas.KEY_NUM3);
+        hold(FIRE, 3);
         assertEquals(MainCanvas.SCREEN_MAIN_MENU, MainCanvas.screen);
+        assertTrue("the key is not acted on by the main menu", screen.menu.menuActive);
     }
 
     @Test
