@@ -102,6 +102,7 @@ public class Sprite {
 
     /**
      * Null is ignored, and so is any add once childCount reaches 16. Duplicates are not checked.
+     * The child takes the first free slot, which may be a hole that removeChild left.
      */
     public void addChild(Sprite sprite) {
 
@@ -109,7 +110,12 @@ public class Sprite {
             return;
         }
 
-        children[childCount++] = sprite;
+        int i = 0;
+        while (children[i] != null) {
+            ++i;
+        }
+        children[i] = sprite;
+        ++childCount;
 
         sprite.parent = this;
 
