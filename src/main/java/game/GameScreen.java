@@ -1019,8 +1019,8 @@ public class GameScreen {
         this.scrollDY = (byte) (-n2);
         this.offsetX = (short) (this.offsetX - n);
         this.offsetY = (short) (this.offsetY - n2);
-        this.offsetX = (short) (Math.abs(this.offsetX) % this.buffer.getWidth());
-        this.offsetY = (short) (Math.abs(this.offsetY) % this.buffer.getHeight());
+        this.offsetX = (short) ((this.offsetX + this.buffer.getWidth()) % this.buffer.getWidth());
+        this.offsetY = (short) ((this.offsetY + this.buffer.getHeight()) % this.buffer.getHeight());
         for (int i = 0; i < this.drawSlots.length; i++) {
             int i2 = 0;
             int i3 = 0;

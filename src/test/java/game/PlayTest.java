@@ -47,7 +47,7 @@ public class PlayTest extends Phone {
     }
 
     @Test
-    public void walkingMovesThePlayerAndScrollsTheMapNearTheEdgeWhileTimeRunsDown() {
+    public void walkingMovesThePlayerAndScrollsTheMapNearTheEdgeWhileTimeRunsDown() throws Exception {
         GameScreen game = newGame();
         Sprite player = (Sprite) get(game, "player");
         assertEquals(3, lifeIcons(game));
@@ -62,6 +62,15 @@ public class PlayTest extends Phone {
         assertEquals(-12, getInt(game, "mapOffsetX"));
         frames(15);
         assertTrue(getInt(game, "timeLeft") < time);
+
+        // as on a map wider and taller than the 192x198 buffer, once the view has wrapped round to 0
+        set(game, "offsetX", new Short((short) 0));
+        set(game, "offsetY", new Short((short) 0));
+        Method scroll = GameScreen.class.getDeclaredMethod("scrollMap", int.class, int.class);
+        scroll.setAccessible(true);
+        scroll.invoke(game, 6, 7);
+        assertEquals("scrolling back wraps to the buffer's far edge", 186, getInt(game, "offsetX"));
+        assertEquals(191, getInt(game, "offsetY"));
     }
 
     @Test
@@ -195,6 +204,23 @@ public class PlayTest extends Phone {
         }
         taps(Canvas.KEY_STAR, Canvas.KEY_STAR);
         assertFalse(game.paused);
+    }
+
+    @Test
+    public void aChildAddedAfterARemovalTakesTheFreedSlotAndKeepsTheOthers() {
+        Sprite block = new Sprite(0, 0, 20, 14);
+        Sprite[] enemies = new Sprite[4];
+        for (int i = 0; i < 4; i++) {
+            enemies[i] = new Sprite(0, 0, 20, 14);
+        }
+        block.addChild(enemies[0]);
+        block.addChild(enemies[1]);
+        block.addChild(enemies[2]);
+        block.removeChild(enemies[0]);
+        block.addChild(enemies[3]);
+        assertSame(enemies[3], block.children[0]);
+        assertSame(enemies[2], block.children[2]);
+        assertEquals(3, block.childCount);
     }
 
     /** Pushes the block below the player's start and paints frames until it has stopped. */
