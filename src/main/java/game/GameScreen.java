@@ -594,7 +594,7 @@ public class GameScreen {
     private void drawHud(Graphics g) {
         g.setClip(0, 0, 176, 26);
         g.drawImage(this.images[9], 0, 0, 0);
-        this.scoreDigits[0] = (byte) (this.score / 100000000);
+        this.scoreDigits[0] = (byte) ((this.score % 100000000) / 10000000);
         this.scoreDigits[1] = (byte) ((this.score % 10000000) / 1000000);
         this.scoreDigits[2] = (byte) ((this.score % 1000000) / 100000);
         this.scoreDigits[3] = (byte) ((this.score % 100000) / 10000);
