@@ -937,6 +937,7 @@ public class GameScreen {
             this.soundData[i] = new byte[lengths[i]];
             try {
                 in.read(this.soundData[i]);
+                in.close();
                 if (i == 2) {
                     players[i] = Manager.createPlayer(new ByteArrayInputStream(this.soundData[i]), "audio/midi");
                 } else {
@@ -945,7 +946,6 @@ public class GameScreen {
                 players[i].setLoopCount(1);
                 players[i].realize();
                 players[i].prefetch();
-                in.close();
             } catch (Exception e2) {
                 e2.printStackTrace();
             }
