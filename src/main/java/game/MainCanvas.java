@@ -544,7 +544,7 @@ public class MainCanvas{
 				}         
 				hallFrame++;
 				if ((GameScreen2.keyState & 0x20L)!=0){
-					screen=SCREEN_MAIN_MENU;selection=0;
+					screen=SCREEN_MAIN_MENU;selection=0;hallFrame=0;
 				}
 				break;				
 			}
