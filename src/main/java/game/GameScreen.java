@@ -160,7 +160,7 @@ public class GameScreen {
 
     /**
      * Puts sprite in the first free slot of draw row row. drawActors paints rows in increasing
-     * order, so a sprite lower on the map is painted over those above it. animation and priority
+     * order, so a sprite lower on the map is painted over those above it. drawRow and drawSlot
      * record where the sprite sits, for removeFromSlot. A full row of 25 slots switches the game
      * to ERROR_STATE.
      */
@@ -175,9 +175,9 @@ public class GameScreen {
             return;
         }
         drawSlots[row][slot] = sprite;
-        sprite.priority = (byte) slot;
-        sprite.animation = (byte) row;
-        rowCounts[sprite.animation]++;
+        sprite.drawSlot = (byte) slot;
+        sprite.drawRow = (byte) row;
+        rowCounts[sprite.drawRow]++;
     }
 
     /**
@@ -349,7 +349,7 @@ public class GameScreen {
     /**
      * Adds the two perimeter movers (type 6). Variant 1 starts at the centre of map cell (0,0)
      * heading down; variant 2 starts at cell (1,1) heading right. Each starts in the draw row of
-     * its map row. Group g uses frames 4g..4g+3. score is the horizontal speed and gravity the
+     * its map row. Group g uses frames 4g..4g+3. speedX is the horizontal speed and speedY the
      * vertical speed.
      */
     private void spawnEnemies(int group) {
@@ -357,22 +357,22 @@ public class GameScreen {
         first.group = (byte) (group * 4);
         first.flags = 2;
         first.state = first.group;
-        first.score = 10;
-        first.gravity = 7;
+        first.speedX = 10;
+        first.speedY = 7;
         addToSlot(0, first);
         Sprite second = createActor(30, 21, 20600);
         second.group = (byte) (group * 4);
         second.flags = 4;
         second.state = (byte) (second.group + 2);
-        second.score = 5;
-        second.gravity = 2;
+        second.speedX = 5;
+        second.speedY = 2;
         addToSlot(1, second);
     }
 
     /**
      * Builds a sprite from an actor code and files it in the per-type table. type = code % 10000 /
      * 100 and the variant is code / 10000; example: 20500 is type 5, variant 2. The sprite keeps
-     * code in delay and its table index in type, which removeFromType uses to find it again. When
+     * code, and its table index in typeSlot, which removeFromType uses to find it again. When
      * that type's table (sizes in slotCounts) is full, the game switches to ERROR_STATE and null
      * is returned.
      */
@@ -483,8 +483,8 @@ public class GameScreen {
             return null;
         }
         this.typeSlots[type][slot] = sprite;
-        sprite.type = (byte) slot;
-        sprite.delay = code;
+        sprite.typeSlot = (byte) slot;
+        sprite.code = code;
         this.typeCounts[type]++;
         return sprite;
     }
@@ -781,7 +781,7 @@ public class GameScreen {
                 if (sprite != null) {
                     i2++;
                     if (sprite.image != null && sprite.offsetX <= 176 && sprite.offsetX + sprite.width >= 0 && sprite.offsetY <= 208 && sprite.offsetY + sprite.height >= 0) {
-                        if (sprite.delay == 10400) {
+                        if (sprite.code == 10400) {
                             drawPoints(g, sprite);
                         } else if (this.graceTimer <= 0 || !sprite.equals(this.player) || this.frameCount % 2 != 0) {
                             int i4 = (sprite.state % sprite.columns) * sprite.width;
@@ -1037,14 +1037,14 @@ public class GameScreen {
     }
 
     /**
-     * Moves sprite by its velocity (score, gravity), counts the step in character, and moves it to
+     * Moves sprite by its velocity (speedX, speedY), counts the step in character, and moves it to
      * the draw row of its new map row.
      */
     private void updateSlot(Sprite sprite) {
-        sprite.move(sprite.score, sprite.gravity);
+        sprite.move(sprite.speedX, sprite.speedY);
         sprite.character++;
         int row = (sprite.posY - this.mapOffsetY) / 14;
-        if (sprite.animation != row) {
+        if (sprite.drawRow != row) {
             removeFromSlot(sprite);
             addToSlot(row, sprite);
         }
@@ -1077,7 +1077,7 @@ public class GameScreen {
                 // A vertical step can change the map row, so the sprite moves to the matching draw
                 // row. Horizontal steps keep the row.
                 int newRow = (sprite.posY - this.mapOffsetY + 0) / 14;
-                if (sprite.animation != newRow) {
+                if (sprite.drawRow != newRow) {
                     removeFromSlot(sprite);
                     addToSlot(newRow, sprite);
                 }
@@ -1091,7 +1091,7 @@ public class GameScreen {
                     sprite.move(0, sprite.depth);
                 }
                 int newRow = (sprite.posY - this.mapOffsetY + 0) / 14;
-                if (sprite.animation != newRow) {
+                if (sprite.drawRow != newRow) {
                     removeFromSlot(sprite);
                     addToSlot(newRow, sprite);
                 }
@@ -1156,7 +1156,7 @@ public class GameScreen {
                     }
                     // The draw row follows the map row of a point 2 px below the player's centre.
                     int row = (this.player.posY - this.mapOffsetY + 2) / 14;
-                    if (this.player.animation != row) {
+                    if (this.player.drawRow != row) {
                         removeFromSlot(this.player);
                         addToSlot(row, this.player);
                     }
@@ -1172,7 +1172,7 @@ public class GameScreen {
                         this.player.move(0, this.player.depth);
                     }
                     int row = (this.player.posY - this.mapOffsetY + 2) / 14;
-                    if (this.player.animation != row) {
+                    if (this.player.drawRow != row) {
                         removeFromSlot(this.player);
                         addToSlot(row, this.player);
                     }
@@ -1551,15 +1551,15 @@ public class GameScreen {
                 moveChaser(sprite);
                 return;
             case 9:
-                if (sprite.score != 0) {
+                if (sprite.speedX != 0) {
                     sprite.state = (byte) 20;
-                    sprite.move(sprite.score, 0);
+                    sprite.move(sprite.speedX, 0);
                     return;
-                } else if (sprite.gravity != 0) {
+                } else if (sprite.speedY != 0) {
                     sprite.state = (byte) 21;
-                    sprite.move(0, sprite.gravity);
+                    sprite.move(0, sprite.speedY);
                     int row = (sprite.posY - this.mapOffsetY + 0) / 14;
-                    if (sprite.animation != row) {
+                    if (sprite.drawRow != row) {
                         removeFromSlot(sprite);
                         addToSlot(row, sprite);
                         return;
@@ -1600,7 +1600,7 @@ public class GameScreen {
                             points.rotation = 1000;
                         }
                         this.score += points.rotation;
-                        addToSlot(sprite.animation, points);
+                        addToSlot(sprite.drawRow, points);
                     } else if (sprite.state < 9) {
                         // Items 6..8 give layers 0..2. Each uses the 4-column strip of 25x32
                         // frames in images[18], at frame layer*4 + facing-1. Layer 2 is slower: 2
@@ -1675,16 +1675,16 @@ public class GameScreen {
                 sprite.state = (byte) (sprite.state + 1);
                 sprite.group = (byte) (sprite.group + 1);
                 if (sprite.group > 3) {
-                    switch (sprite.delay / 10000) {
+                    switch (sprite.code / 10000) {
                         case 1:
                             if (GameScreen2.randomInt(0, 100) > 50) {
                                 Sprite item = createActor(sprite.posX, sprite.posY, 10500);
-                                addToSlot(sprite.animation, item);
+                                addToSlot(sprite.drawRow, item);
                             }
                             break;
                         case 2: {
                             Sprite item = createActor(sprite.posX, sprite.posY, 20500);
-                            addToSlot(sprite.animation, item);
+                            addToSlot(sprite.drawRow, item);
                             break;
                         }
                         default:
@@ -1726,7 +1726,7 @@ public class GameScreen {
                         bonus.state = (byte) 4;
                     }
                     sprite.addChild(bonus);
-                    addToSlot(sprite.animation, bonus);
+                    addToSlot(sprite.drawRow, bonus);
                 }
                 return;
             case 1:
@@ -1776,15 +1776,15 @@ public class GameScreen {
                     sprite.children[0] = null;
                     sprite.childCount = (byte) 0;
                 }
-                if (sprite.score != 0) {
+                if (sprite.speedX != 0) {
                     sprite.state = (byte) 19;
-                    sprite.move(sprite.score, 0);
+                    sprite.move(sprite.speedX, 0);
                     return;
-                } else if (sprite.gravity != 0) {
+                } else if (sprite.speedY != 0) {
                     sprite.state = (byte) 18;
-                    sprite.move(0, sprite.gravity);
+                    sprite.move(0, sprite.speedY);
                     int row = (sprite.posY - this.mapOffsetY + 0) / 14;
-                    if (sprite.animation != row) {
+                    if (sprite.drawRow != row) {
                         removeFromSlot(sprite);
                         addToSlot(row, sprite);
                     }
@@ -1841,15 +1841,15 @@ public class GameScreen {
                 }
                 return;
             case 9:
-                if (sprite.score != 0) {
+                if (sprite.speedX != 0) {
                     sprite.state = (byte) 21;
-                    sprite.move(sprite.score, 0);
+                    sprite.move(sprite.speedX, 0);
                     return;
-                } else if (sprite.gravity != 0) {
+                } else if (sprite.speedY != 0) {
                     sprite.state = (byte) 20;
-                    sprite.move(0, sprite.gravity);
+                    sprite.move(0, sprite.speedY);
                     int row = (sprite.posY - this.mapOffsetY + 0) / 14;
-                    if (sprite.animation != row) {
+                    if (sprite.drawRow != row) {
                         removeFromSlot(sprite);
                         addToSlot(row, sprite);
                     }
@@ -1872,7 +1872,7 @@ public class GameScreen {
             Sprite sprite = this.typeSlots[2][i2];
             if (sprite != null) {
                 i++;
-                switch (sprite.delay / 10000) {
+                switch (sprite.code / 10000) {
                     case 1:
                         updateEnemy(sprite);
                         break;
@@ -2049,15 +2049,15 @@ public class GameScreen {
                 moveChaser(sprite);
                 return;
             case 9:
-                if (sprite.score != 0) {
+                if (sprite.speedX != 0) {
                     sprite.state = (byte) 21;
-                    sprite.move(sprite.score, 0);
+                    sprite.move(sprite.speedX, 0);
                     return;
-                } else if (sprite.gravity != 0) {
+                } else if (sprite.speedY != 0) {
                     sprite.state = (byte) 20;
-                    sprite.move(0, sprite.gravity);
+                    sprite.move(0, sprite.speedY);
                     int row = (sprite.posY - this.mapOffsetY + 0) / 14;
-                    if (sprite.animation != row) {
+                    if (sprite.drawRow != row) {
                         removeFromSlot(sprite);
                         addToSlot(row, sprite);
                     }
@@ -2071,7 +2071,7 @@ public class GameScreen {
     }
 
     /**
-     * Advances the single pushed block. With alpha 1 it slides by (score, gravity) each frame
+     * Advances the single pushed block. With alpha 1 it slides by (speedX, speedY) each frame
      * while the next cell is inside the grid and empty. Alpha 2 breaks it on the frame after it
      * was set.
      */
@@ -2089,12 +2089,12 @@ public class GameScreen {
                 // neighbour and not its own cell. Example: centre at map x 50 (column 2) moving
                 // left by 10 gives 50-10-1=39, column 1; without the extra pixel, 40 would give
                 // column 2.
-                if (block.score <= 0 && block.gravity <= 0) {
-                    x = (block.posX - this.mapOffsetX + block.score - 1) / 20;
-                    y = (block.posY - this.mapOffsetY + block.gravity - 1) / 14;
+                if (block.speedX <= 0 && block.speedY <= 0) {
+                    x = (block.posX - this.mapOffsetX + block.speedX - 1) / 20;
+                    y = (block.posY - this.mapOffsetY + block.speedY - 1) / 14;
                 } else {
-                    x = (block.posX - this.mapOffsetX + block.score) / 20;
-                    y = (block.posY - this.mapOffsetY + block.gravity) / 14;
+                    x = (block.posX - this.mapOffsetX + block.speedX) / 20;
+                    y = (block.posY - this.mapOffsetY + block.speedY) / 14;
                 }
                 if (x >= 2 && y >= 2 && x < this.blockGrid[0].length + 2 && y < this.blockGrid.length + 2 && this.blockGrid[y - 2][x - 2] == null) {
                     updateSlot(block);
@@ -2110,18 +2110,18 @@ public class GameScreen {
                             // with the block until the block stops.
                             if (enemy.alpha != 9 && enemy.collidesWith(block)) {
                                 enemy.alpha = (byte) 9;
-                                if (block.score > 0) {
+                                if (block.speedX > 0) {
                                     enemy.setPosition(block.posX + 4, block.posY);
-                                    enemy.score = block.score;
-                                } else if (block.score < 0) {
+                                    enemy.speedX = block.speedX;
+                                } else if (block.speedX < 0) {
                                     enemy.setPosition(block.posX - 4, block.posY);
-                                    enemy.score = block.score;
-                                } else if (block.gravity > 0) {
+                                    enemy.speedX = block.speedX;
+                                } else if (block.speedY > 0) {
                                     enemy.setPosition(block.posX, block.posY + 0);
-                                    enemy.gravity = block.gravity;
-                                } else if (block.gravity < 0) {
+                                    enemy.speedY = block.speedY;
+                                } else if (block.speedY < 0) {
                                     enemy.setPosition(block.posX, block.posY - 7);
-                                    enemy.gravity = block.gravity;
+                                    enemy.speedY = block.speedY;
                                 }
                                 block.addChild(enemy);
                             }
@@ -2147,7 +2147,7 @@ public class GameScreen {
                                 Sprite points = createActor(crushed.posX, crushed.posY, 10400);
                                 this.score += crushed.rotation;
                                 points.rotation = crushed.rotation;
-                                addToSlot(crushed.animation, points);
+                                addToSlot(crushed.drawRow, points);
                             }
                             block.removeChild(crushed);
                             removeFromSlot(crushed);
@@ -2158,8 +2158,8 @@ public class GameScreen {
                 } else {
                     block.alpha = (byte) 2;
                 }
-                block.score = 0;
-                block.gravity = 0;
+                block.speedX = 0;
+                block.speedY = 0;
                 block.character = 0;
                 // The block is written back into both grids at its resting cell, even when it is
                 // about to break; case 2 clears those same cells next frame. mapCells gets 13, the
@@ -2174,12 +2174,12 @@ public class GameScreen {
                 // A plain block (code 10000) leaves variant 1 debris, which drops an item only by
                 // chance. Any other pushable block leaves variant 2 debris, which always drops one
                 // (see updateSpawners).
-                if (block.delay == 10000) {
+                if (block.code == 10000) {
                     debris = createActor(block.posX, block.posY - 7, 10300);
                 } else {
                     debris = createActor(block.posX, block.posY - 7, 20300);
                 }
-                addToSlot(block.animation, debris);
+                addToSlot(block.drawRow, debris);
                 this.blockGrid[((block.posY - this.mapOffsetY) / 14) - 2][((block.posX - this.mapOffsetX) / 20) - 2] = null;
                 this.mapCells[((block.posY - this.mapOffsetY) / 14) - 2][((block.posX - this.mapOffsetX) / 20) - 2] = (byte) 0;
                 removeFromSlot(block);
@@ -2206,8 +2206,8 @@ public class GameScreen {
                 i++;
                 switch (sprite.flags) {
                     case 1: {
-                        sprite.move(0, -sprite.gravity);
-                        switch (sprite.delay / 10000) {
+                        sprite.move(0, -sprite.speedY);
+                        switch (sprite.code / 10000) {
                             case 1:
                                 if (sprite.posY - this.mapOffsetY <= 7) {
                                     // Overshoot is snapped back onto the ring before turning,
@@ -2228,15 +2228,15 @@ public class GameScreen {
                                 break;
                         }
                         int row = (sprite.posY - this.mapOffsetY + 0) / 14;
-                        if (sprite.animation != row) {
+                        if (sprite.drawRow != row) {
                             removeFromSlot(sprite);
                             addToSlot(row, sprite);
                         }
                         break;
                     }
                     case 2: {
-                        sprite.move(0, sprite.gravity);
-                        switch (sprite.delay / 10000) {
+                        sprite.move(0, sprite.speedY);
+                        switch (sprite.code / 10000) {
                             case 1:
                                 if (sprite.posY - this.mapOffsetY >= this.mapHeight - 7) {
                                     sprite.setPosition(sprite.posX, this.mapOffsetY + this.mapHeight - 7);
@@ -2255,15 +2255,15 @@ public class GameScreen {
                                 break;
                         }
                         int row = (sprite.posY - this.mapOffsetY + 0) / 14;
-                        if (sprite.animation != row) {
+                        if (sprite.drawRow != row) {
                             removeFromSlot(sprite);
                             addToSlot(row, sprite);
                         }
                         break;
                     }
                     case 3:
-                        sprite.move(-sprite.score, 0);
-                        switch (sprite.delay / 10000) {
+                        sprite.move(-sprite.speedX, 0);
+                        switch (sprite.code / 10000) {
                             case 1:
                                 if (sprite.posX - this.mapOffsetX <= 10) {
                                     sprite.setPosition(this.mapOffsetX + 10, sprite.posY);
@@ -2283,8 +2283,8 @@ public class GameScreen {
                         }
                         break;
                     case 4:
-                        sprite.move(sprite.score, 0);
-                        switch (sprite.delay / 10000) {
+                        sprite.move(sprite.speedX, 0);
+                        switch (sprite.code / 10000) {
                             case 1:
                                 if (sprite.posX - this.mapOffsetX >= this.mapWidth - 10) {
                                     sprite.setPosition(this.mapOffsetX + this.mapWidth - 10, sprite.posY);
@@ -2385,12 +2385,12 @@ public class GameScreen {
             // The slide speed is half a cell per frame: ±10 px horizontally and ±7 px vertically.
             if (targetCol >= 0 && targetRow >= 0 && targetCol < this.blockGrid[0].length && targetRow < this.blockGrid.length) {
                 // type 1 cells cannot be pushed
-                if (this.blockGrid[targetRow][targetCol] != null && (this.blockGrid[targetRow][targetCol].delay % 10000) / 100 != 1) {
+                if (this.blockGrid[targetRow][targetCol] != null && (this.blockGrid[targetRow][targetCol].code % 10000) / 100 != 1) {
                     // The cell is cleared at once so the slide's look-ahead does not find the
                     // block itself. updateMovingBlock writes it back where it stops.
                     this.movingBlock = this.blockGrid[targetRow][targetCol];
-                    this.blockGrid[targetRow][targetCol].score = (short) (byte) dx;
-                    this.blockGrid[targetRow][targetCol].gravity = (short) (byte) dy;
+                    this.blockGrid[targetRow][targetCol].speedX = (short) (byte) dx;
+                    this.blockGrid[targetRow][targetCol].speedY = (short) (byte) dy;
                     this.blockGrid[targetRow][targetCol].alpha = (byte) 1;
                     this.blockGrid[targetRow][targetCol] = null;
                     this.mapCells[targetRow][targetCol] = (byte) 0;
@@ -2400,12 +2400,12 @@ public class GameScreen {
     }
 
     /**
-     * Finds the table slot from the code in delay and the index in type, so neither may change
+     * Finds the table slot from code and typeSlot, so neither may change
      * after createActor.
      */
     private void removeFromType(Sprite sprite) {
-        int type = (sprite.delay % 10000) / 100;
-        this.typeSlots[type][sprite.type] = null;
+        int type = (sprite.code % 10000) / 100;
+        this.typeSlots[type][sprite.typeSlot] = null;
         this.typeCounts[type]--;
     }
 
@@ -2414,11 +2414,11 @@ public class GameScreen {
      * decremented only once.
      */
     private void removeFromSlot(Sprite sprite) {
-        if (this.drawSlots[sprite.animation][sprite.priority] == null) {
+        if (this.drawSlots[sprite.drawRow][sprite.drawSlot] == null) {
             return;
         }
-        this.rowCounts[sprite.animation]--;
-        this.drawSlots[sprite.animation][sprite.priority] = null;
+        this.rowCounts[sprite.drawRow]--;
+        this.drawSlots[sprite.drawRow][sprite.drawSlot] = null;
     }
 
     /**

@@ -11,11 +11,11 @@ public class Sprite {
     public short power;
 
     public byte direction, alpha;
-    public byte animation;
+    public byte drawRow;
     public byte state;
-    public short score;
+    public short speedX;
     public short layer;
-    public byte priority;
+    public byte drawSlot;
     public byte flags;
     public short timer;
     public short character;
@@ -32,7 +32,7 @@ public class Sprite {
     public short baseHalfWidth, baseHalfHeight;
     public short offsetX, offsetY;
     public int width = 1, height = 1;
-    public byte type = -1;
+    public byte typeSlot = -1;
     public byte group = 0;
     
     public Sprite[] children;
@@ -41,9 +41,9 @@ public class Sprite {
     
     public short depth;
     public short rotation;
-    public short gravity;
+    public short speedY;
     public short shiftX;
-    public int delay = -1;
+    public int code = -1;
 
     public Sprite(int x, int y, int width1, int height1, Image img) {
         this(x, y, width1, height1);
@@ -73,16 +73,16 @@ public class Sprite {
         flags = (byte) 0;
         alpha = (byte) 0;
         direction = (byte) 0;
-        animation = (byte) -1;
-        priority = (byte) -1;
+        drawRow = (byte) -1;
+        drawSlot = (byte) -1;
         layer = (byte) -1;
         character = (byte) 0;
-        delay = -1;
-        type = -1;
+        code = -1;
+        typeSlot = -1;
         rotation = (short) 0;
         depth = (short) 0;
-        score = (short) 0;
-        gravity = (short) 0;
+        speedX = (short) 0;
+        speedY = (short) 0;
         shiftX = (short) 0;
         health = (short) 0;
         power = (short) 0;

@@ -253,7 +253,7 @@ public class PlayTest extends Phone {
         add.setAccessible(true);
         Sprite item = (Sprite) create.invoke(game, player.posX, player.posY, 10500);
         item.state = (byte) state;
-        add.invoke(game, player.animation, item);
+        add.invoke(game, player.drawRow, item);
         frames(1);
         assertNull(item(game));
     }
