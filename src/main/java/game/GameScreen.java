@@ -1306,7 +1306,7 @@ public class GameScreen {
                 if (this.activeEnemies <= 0) {
                     if (this.stateTimer == 1) {
                         playSound(2);
-                        this.player.alpha = (byte) 4;
+                        this.player.action = (byte) 4;
                         this.player.group = (byte) 0;
                     } else if (this.stateTimer > 30) {
                         this.stage = (byte) (this.stage + 1);
@@ -1536,12 +1536,12 @@ public class GameScreen {
     }
 
     /**
-     * Variant 1 enemy. It animates a 5-frame walk per facing and chases. Alpha 9 means it rides a
+     * Variant 1 enemy. It animates a 5-frame walk per facing and chases. Action 9 means it rides a
      * sliding block at the block's velocity, shown with frame 20 when moving sideways and 21 when
      * moving vertically.
      */
     private void updateEnemy(Sprite sprite) {
-        switch (sprite.alpha) {
+        switch (sprite.action) {
             case 0:
                 if (sprite.flags != 0) {
                     sprite.group = (byte) (sprite.group + 1);
@@ -1589,8 +1589,8 @@ public class GameScreen {
                     sprite.state = (byte) (9 + (sprite.group % 4));
                     sprite.group += 1;
                 }
-                // Only a player that is standing or pushing (alpha 0 or 1) can collect.
-                if (this.player.alpha <= 1 && sprite.collidesWith(this.player)) {
+                // Only a player that is standing or pushing (action 0 or 1) can collect.
+                if (this.player.action <= 1 && sprite.collidesWith(this.player)) {
                     playSound(0);
                     if (sprite.state < 6) {
                         Sprite points = createActor(sprite.posX, sprite.posY, 10400);
@@ -1638,7 +1638,7 @@ public class GameScreen {
     }
 
     /**
-     * Type 8 sprites loop through frames 0..5 while alpha is 0.
+     * Type 8 sprites loop through frames 0..5 while action is 0.
      */
     private void animateFlags() {
         int i = 0;
@@ -1647,7 +1647,7 @@ public class GameScreen {
             Sprite sprite = this.typeSlots[8][i2];
             if (sprite != null) {
                 i++;
-                switch (sprite.alpha) {
+                switch (sprite.action) {
                     case 0:
                         sprite.state = (byte) (sprite.state + 1);
                         sprite.state = (byte) (sprite.state % 6);
@@ -1700,12 +1700,12 @@ public class GameScreen {
     }
 
     /**
-     * Variant 2 enemy. While chasing sideways, it starts an attack (alpha 1) when
+     * Variant 2 enemy. While chasing sideways, it starts an attack (action 1) when
      * GameScreen2.randomInt(0, 9) returns 0. The attack adds a 63x16 child sprite from images[22] beside
      * it, and at most one attack starts per frame.
      */
     private void updateBasic(Sprite sprite) {
-        switch (sprite.alpha) {
+        switch (sprite.action) {
             case 0:
                 if (sprite.flags != 0) {
                     sprite.group = (byte) (sprite.group + 1);
@@ -1715,7 +1715,7 @@ public class GameScreen {
                 moveChaser(sprite);
                 if (!this.bonusSpawned && sprite.group == 0 && sprite.flags > 2 && GameScreen2.randomInt(0, 9) == 0) {
                     this.bonusSpawned = true;
-                    sprite.alpha = (byte) 1;
+                    sprite.action = (byte) 1;
                     Sprite bonus;
                     // A left-facing attack puts the child on the left. A right-facing one puts it
                     // on the right, with frames starting at 4.
@@ -1751,9 +1751,9 @@ public class GameScreen {
                         sprite.children[0].state = (byte) (6 + (this.frameCount % 2));
                     }
                 }
-                // Touching the child puts the player into alpha 5.
-                if (!this.freeze && this.graceTimer <= 0 && this.player.alpha <= 1 && sprite.children[0].collidesWith(this.player)) {
-                    this.player.alpha = (byte) 5;
+                // Touching the child puts the player into action 5.
+                if (!this.freeze && this.graceTimer <= 0 && this.player.action <= 1 && sprite.children[0].collidesWith(this.player)) {
+                    this.player.action = (byte) 5;
                     this.player.group = (byte) 0;
                 }
                 // The attack lasts 3 steps of 8 frames. Then the child leaves its draw row and the
@@ -1762,14 +1762,14 @@ public class GameScreen {
                     sprite.group = (byte) (sprite.group + 1);
                 }
                 if (sprite.group >= 3) {
-                    sprite.alpha = (byte) 0;
+                    sprite.action = (byte) 0;
                     sprite.group = (byte) 0;
                     removeFromSlot(sprite.children[0]);
                     sprite.children[0] = null;
                     sprite.childCount = (byte) 0;
                 }
                 return;
-            // While the enemy rides a block (alpha 9), any attack child is removed first.
+            // While the enemy rides a block (action 9), any attack child is removed first.
             case 9:
                 if (sprite.children[0] != null) {
                     removeFromSlot(sprite.children[0]);
@@ -1798,7 +1798,7 @@ public class GameScreen {
     }
 
     private void updateRoller(Sprite sprite) {
-        switch (sprite.alpha) {
+        switch (sprite.action) {
             case 0:
                 if (sprite.flags != 0) {
                     sprite.group = (byte) (sprite.group + 1);
@@ -1806,7 +1806,7 @@ public class GameScreen {
                     sprite.state = this.animFrames[4][sprite.flags - 1][sprite.group];
                 }
                 moveChaser(sprite);
-                // At the start of each walk cycle, sets alpha 1 when the cell ahead is empty and
+                // At the start of each walk cycle, sets action 1 when the cell ahead is empty and
                 // the cell after it holds a block.
                 if (sprite.group == 0) {
                     int col = (sprite.posX - this.mapOffsetX) / 20;
@@ -1834,7 +1834,7 @@ public class GameScreen {
                             break;
                     }
                     if (nextCol >= 2 && nextRow >= 2 && nextCol < this.blockGrid[0].length + 2 && nextRow < this.blockGrid.length && this.blockGrid[nextRow - 2][nextCol - 2] != null && this.blockGrid[row - 2][col - 2] == null) {
-                        sprite.alpha = (byte) 1;
+                        sprite.action = (byte) 1;
                         return;
                     }
                     return;
@@ -1888,10 +1888,10 @@ public class GameScreen {
                     default:
                         break;
                 }
-                // Contact hurts the player (alpha 2) unless freeze or the grace timer is active,
-                // or the player is already past alpha 1.
-                if (!this.freeze && this.graceTimer <= 0 && this.player.alpha <= 1 && sprite.collidesWith(this.player)) {
-                    this.player.alpha = (byte) 2;
+                // Contact hurts the player (action 2) unless freeze or the grace timer is active,
+                // or the player is already past action 1.
+                if (!this.freeze && this.graceTimer <= 0 && this.player.action <= 1 && sprite.collidesWith(this.player)) {
+                    this.player.action = (byte) 2;
                     this.player.group = (byte) 0;
                 }
             }
@@ -1900,7 +1900,7 @@ public class GameScreen {
     }
 
     /**
-     * Runs the player according to alpha: 0 under control, 1 pushing, 2 hit by an enemy or mover,
+     * Runs the player according to action: 0 under control, 1 pushing, 2 hit by an enemy or mover,
      * 3 down and waiting for a key, 4 stage-clear pose, 5 hit by a bonus attack.
      */
     private void updatePlayer() {
@@ -1915,7 +1915,7 @@ public class GameScreen {
                 this.freeze = false;
             }
         }
-        switch (this.player.alpha) {
+        switch (this.player.action) {
             case 0:
                 // Directions are checked in the order up, down, left, right, so only one applies
                 // per frame.
@@ -1940,7 +1940,7 @@ public class GameScreen {
                     break;
                 }
                 if ((GameScreen2.justPressed & 1052672) != 0) {
-                    this.player.alpha = (byte) 1;
+                    this.player.action = (byte) 1;
                     this.player.group = (byte) 0;
                 }
                 break;
@@ -1952,7 +1952,7 @@ public class GameScreen {
                 }
                 // The push lands on the third frame of the push pose.
                 if (this.player.group > 2) {
-                    this.player.alpha = (byte) 0;
+                    this.player.action = (byte) 0;
                     this.player.group = (byte) 0;
                     pushBlock(this.player);
                 }
@@ -1961,13 +1961,13 @@ public class GameScreen {
                 if (this.player.layer == -1) {
                     this.player.state = this.frameSeq[9][this.player.group++ % this.frameSeq[9].length];
                     if (this.player.group > 7) {
-                        this.player.alpha = (byte) 3;
+                        this.player.action = (byte) 3;
                     }
                     break;
                 }
                 // A powered-up player skips the hit animation. It goes back to the plain 25x25
-                // form with 30 grace frames and moves straight to alpha 3.
-                this.player.alpha = (byte) 3;
+                // form with 30 grace frames and moves straight to action 3.
+                this.player.action = (byte) 3;
                 this.player.layer = (short) -1;
                 this.player.depth = 4;
                 this.player.image = this.images[0];
@@ -1982,7 +1982,7 @@ public class GameScreen {
                 if (GameScreen2.justPressed != 0) {
                     this.lives = (byte) (this.lives - 1);
                     if (this.lives > 0) {
-                        this.player.alpha = (byte) 0;
+                        this.player.action = (byte) 0;
                         this.player.group = (byte) 0;
                         this.player.state = (byte) 0;
                         this.graceTimer = (short) 30;
@@ -2005,7 +2005,7 @@ public class GameScreen {
                     }
                     break;
                 }
-                this.player.alpha = (byte) 4;
+                this.player.action = (byte) 4;
                 this.player.character = (short) 0;
                 this.player.layer = (short) -1;
                 this.player.depth = 4;
@@ -2019,11 +2019,11 @@ public class GameScreen {
                 if (this.player.layer == -1) {
                     this.player.state = this.frameSeq[11][this.player.group++ % this.frameSeq[11].length];
                     if (this.player.group >= this.frameSeq[11].length) {
-                        this.player.alpha = (byte) 3;
+                        this.player.action = (byte) 3;
                     }
                     break;
                 }
-                this.player.alpha = (byte) 3;
+                this.player.action = (byte) 3;
                 this.player.layer = (short) -1;
                 this.player.depth = 4;
                 this.player.image = this.images[0];
@@ -2039,7 +2039,7 @@ public class GameScreen {
     }
 
     private void updateStatic(Sprite sprite) {
-        switch (sprite.alpha) {
+        switch (sprite.action) {
             case 0:
                 if (sprite.flags != 0) {
                     sprite.group = (byte) (sprite.group + 1);
@@ -2071,8 +2071,8 @@ public class GameScreen {
     }
 
     /**
-     * Advances the single pushed block. With alpha 1 it slides by (speedX, speedY) each frame
-     * while the next cell is inside the grid and empty. Alpha 2 breaks it on the frame after it
+     * Advances the single pushed block. With action 1 it slides by (speedX, speedY) each frame
+     * while the next cell is inside the grid and empty. Action 2 breaks it on the frame after it
      * was set.
      */
     private void updateMovingBlock() {
@@ -2080,7 +2080,7 @@ public class GameScreen {
             return;
         }
         Sprite block = this.movingBlock;
-        switch (block.alpha) {
+        switch (block.action) {
             case 1: {
                 int x;
                 int y;
@@ -2105,11 +2105,11 @@ public class GameScreen {
                         Sprite enemy = this.typeSlots[2][i2];
                         if (enemy != null) {
                             j++;
-                            // Each enemy is taken only once (alpha 9 is skipped). It is parked
+                            // Each enemy is taken only once (action 9 is skipped). It is parked
                             // just ahead of the block with the block's velocity, so it travels
                             // with the block until the block stops.
-                            if (enemy.alpha != 9 && enemy.collidesWith(block)) {
-                                enemy.alpha = (byte) 9;
+                            if (enemy.action != 9 && enemy.collidesWith(block)) {
+                                enemy.action = (byte) 9;
                                 if (block.speedX > 0) {
                                     enemy.setPosition(block.posX + 4, block.posY);
                                     enemy.speedX = block.speedX;
@@ -2132,9 +2132,9 @@ public class GameScreen {
                 }
                 // character counts the frames the block really moved; updateSlot increments it. A
                 // block that slid at least once stops and scores what it carried. A block that
-                // could not move at all switches to alpha 2 and breaks next frame.
+                // could not move at all switches to action 2 and breaks next frame.
                 if (block.character > 0) {
-                    block.alpha = (byte) 0;
+                    block.action = (byte) 0;
                     this.movingBlock = null;
                     // children holds at most 16 entries. Every carried enemy with a non-zero
                     // rotation pays that value out as a points popup. Every carried enemy is
@@ -2156,7 +2156,7 @@ public class GameScreen {
                         }
                     }
                 } else {
-                    block.alpha = (byte) 2;
+                    block.action = (byte) 2;
                 }
                 block.speedX = 0;
                 block.speedY = 0;
@@ -2307,9 +2307,9 @@ public class GameScreen {
                         break;
                 }
                 // Contact hurts the player unless freeze or the grace timer is active, or the
-                // player is already past alpha 1.
-                if (!this.freeze && this.graceTimer <= 0 && this.player.alpha <= 1 && sprite.collidesWith(this.player)) {
-                    this.player.alpha = (byte) 2;
+                // player is already past action 1.
+                if (!this.freeze && this.graceTimer <= 0 && this.player.action <= 1 && sprite.collidesWith(this.player)) {
+                    this.player.action = (byte) 2;
                     this.player.group = (byte) 0;
                 }
             }
@@ -2391,7 +2391,7 @@ public class GameScreen {
                     this.movingBlock = this.blockGrid[targetRow][targetCol];
                     this.blockGrid[targetRow][targetCol].speedX = (short) (byte) dx;
                     this.blockGrid[targetRow][targetCol].speedY = (short) (byte) dy;
-                    this.blockGrid[targetRow][targetCol].alpha = (byte) 1;
+                    this.blockGrid[targetRow][targetCol].action = (byte) 1;
                     this.blockGrid[targetRow][targetCol] = null;
                     this.mapCells[targetRow][targetCol] = (byte) 0;
                 }

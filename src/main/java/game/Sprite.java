@@ -10,7 +10,7 @@ public class Sprite {
     public short health;
     public short power;
 
-    public byte direction, alpha;
+    public byte direction, action;
     public byte drawRow;
     public byte state;
     public short speedX;
@@ -71,7 +71,7 @@ public class Sprite {
         timer = (short) 0;
         visible = true;
         flags = (byte) 0;
-        alpha = (byte) 0;
+        action = (byte) 0;
         direction = (byte) 0;
         drawRow = (byte) -1;
         drawSlot = (byte) -1;

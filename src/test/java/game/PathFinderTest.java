@@ -25,12 +25,12 @@ public class PathFinderTest extends Phone {
         frames(5);
         enemy.setPosition(player.posX, player.posY);
         frames(1);
-        assertEquals("contact hits the player", 2, player.alpha);
+        assertEquals("contact hits the player", 2, player.action);
         frames(8);
-        assertEquals(3, player.alpha);
+        assertEquals(3, player.action);
         tap(Canvas.KEY_NUM1);
         assertEquals(2, getInt(game, "lives"));
-        assertEquals(0, player.alpha);
+        assertEquals(0, player.action);
     }
 
     @Test

@@ -163,7 +163,7 @@ public class PlayTest extends Phone {
         Sprite player = (Sprite) get(game, "player");
         push(game);
         assertEquals(0, getInt(game, "activeEnemies"));
-        assertEquals("the stage-clear pose", 4, player.alpha);
+        assertEquals("the stage-clear pose", 4, player.action);
         untilState(game, 4);
         untilState(game, 1);
         assertEquals(1, getInt(game, "stage"));

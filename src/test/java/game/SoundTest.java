@@ -25,7 +25,7 @@ public class SoundTest extends Phone {
             }
         });
         PlayTest.push(game);
-        assertEquals("the stage is clear", 4, ((Sprite) get(game, "player")).alpha);
+        assertEquals("the stage is clear", 4, ((Sprite) get(game, "player")).action);
         Thread.sleep(500);
         assertEquals("muted plays nothing", Player.PREFETCHED, jingle.getState());
 
