@@ -43,7 +43,7 @@ public class GameScreen {
     public byte blinkTimer;
     private short graceTimer;
     public boolean showDebug;
-    public boolean freeze = false;
+    public boolean invulnerable = false;
     public static boolean soundMuted;
     private boolean ready;
     private byte[] rowCounts;
@@ -269,19 +269,19 @@ public class GameScreen {
             ok = ok & (this.blockGrid[bottomRow - 2][rightCol - 2] == null);
         }
         // A player in layer 1 is never blocked. While it overlaps a block it is drawn 20 px
-        // higher, rotation is set non-zero to mark that raised state, and freeze is set, which
+        // higher, rotation is set non-zero to mark that raised state, and invulnerable is set, which
         // stops enemies, movers and bonus attacks from hurting it. All of this is undone once it
         // stands clear.
         if (sprite.equals(this.player) && sprite.layer == 1) {
             if (!ok && sprite.rotation == 0) {
                 sprite.offsetY -= 20;
                 sprite.rotation = 88;
-                this.freeze = true;
+                this.invulnerable = true;
             }
             if (ok && sprite.rotation != 0) {
                 sprite.offsetY += 20;
                 sprite.rotation = 0;
-                this.freeze = false;
+                this.invulnerable = false;
             }
             return true;
         }
@@ -1239,7 +1239,7 @@ public class GameScreen {
                 while (this.loading) {
                 }
                 if (!this.paused) {
-                    // While paused, single key presses jump to a stage, toggle freeze or the debug
+                    // While paused, single key presses jump to a stage, toggle invulnerable or the debug
                     // overlay, or step to the next stage.
                     if (GameScreen2.isDirty && (GameScreen2.justPressed & 262144) != 0) {
                         this.paused = true;
@@ -1271,7 +1271,7 @@ public class GameScreen {
                     this.gameState = (byte) 4;
                     this.paused = false;
                 } else if ((GameScreen2.justPressed & 16384) != 0) {
-                    this.freeze = !this.freeze;
+                    this.invulnerable = !this.invulnerable;
                     this.paused = false;
                 } else if ((GameScreen2.justPressed & 32768) != 0) {
                     this.showDebug = !this.showDebug;
@@ -1617,7 +1617,7 @@ public class GameScreen {
                         this.player.height = 32;
                         this.player.columns = 4;
                     } else {
-                        // Any item from state 9 on gives a timed form lasting 150 frames. freeze
+                        // Any item from state 9 on gives a timed form lasting 150 frames. invulnerable
                         // blocks all damage until updatePlayer counts character down to 0, which
                         // restores images[0] and grants 30 grace frames.
                         this.player.layer = (short) -1;
@@ -1627,7 +1627,7 @@ public class GameScreen {
                         this.player.columns = 7;
                         this.player.state = this.frameSeq[0][this.player.flags - 1];
                         this.player.character = (short) 150;
-                        this.freeze = true;
+                        this.invulnerable = true;
                     }
                     removeFromSlot(sprite);
                     removeFromType(sprite);
@@ -1752,7 +1752,7 @@ public class GameScreen {
                     }
                 }
                 // Touching the child puts the player into action 5.
-                if (!this.freeze && this.graceTimer <= 0 && this.player.action <= 1 && sprite.children[0].collidesWith(this.player)) {
+                if (!this.invulnerable && this.graceTimer <= 0 && this.player.action <= 1 && sprite.children[0].collidesWith(this.player)) {
                     this.player.action = (byte) 5;
                     this.player.group = (byte) 0;
                 }
@@ -1888,9 +1888,9 @@ public class GameScreen {
                     default:
                         break;
                 }
-                // Contact hurts the player (action 2) unless freeze or the grace timer is active,
+                // Contact hurts the player (action 2) unless invulnerable or the grace timer is active,
                 // or the player is already past action 1.
-                if (!this.freeze && this.graceTimer <= 0 && this.player.action <= 1 && sprite.collidesWith(this.player)) {
+                if (!this.invulnerable && this.graceTimer <= 0 && this.player.action <= 1 && sprite.collidesWith(this.player)) {
                     this.player.action = (byte) 2;
                     this.player.group = (byte) 0;
                 }
@@ -1912,7 +1912,7 @@ public class GameScreen {
             if (this.player.character <= 0) {
                 this.player.image = this.images[0];
                 this.graceTimer = (short) 30;
-                this.freeze = false;
+                this.invulnerable = false;
             }
         }
         switch (this.player.action) {
@@ -2306,9 +2306,9 @@ public class GameScreen {
                     default:
                         break;
                 }
-                // Contact hurts the player unless freeze or the grace timer is active, or the
+                // Contact hurts the player unless invulnerable or the grace timer is active, or the
                 // player is already past action 1.
-                if (!this.freeze && this.graceTimer <= 0 && this.player.action <= 1 && sprite.collidesWith(this.player)) {
+                if (!this.invulnerable && this.graceTimer <= 0 && this.player.action <= 1 && sprite.collidesWith(this.player)) {
                     this.player.action = (byte) 2;
                     this.player.group = (byte) 0;
                 }

@@ -130,7 +130,7 @@ public class PlayTest extends Phone {
             assertEquals(state - 6, player.layer);
             assertSame(game.images[18], player.image);
         } else {
-            assertTrue(game.freeze);
+            assertTrue(game.invulnerable);
             assertSame(game.images[1], player.image);
         }
     }
@@ -151,9 +151,9 @@ public class PlayTest extends Phone {
         assertEquals("the third vehicle is slower", 2, player.depth);
         placeItem(game, player, 9);
         assertEquals(-1, player.layer);
-        assertTrue(game.freeze);
+        assertTrue(game.invulnerable);
         frames(150);
-        assertFalse("the timed form runs out", game.freeze);
+        assertFalse("the timed form runs out", game.invulnerable);
         assertSame(game.images[0], player.image);
     }
 
@@ -189,7 +189,7 @@ public class PlayTest extends Phone {
         tap(Canvas.KEY_STAR);
         assertTrue(game.paused);
         tap(Canvas.KEY_NUM7);
-        assertTrue(game.freeze);
+        assertTrue(game.invulnerable);
         assertFalse(game.paused);
         taps(Canvas.KEY_STAR, Canvas.KEY_NUM8);
         assertTrue(game.showDebug);
