@@ -23,7 +23,7 @@ public class GameScreen {
     private short offsetX;
     private short offsetY;
     public boolean showMenu;
-    public boolean bonusSpawned;
+    public boolean attackStarted;
     public boolean running;
     private Image buffer;
     private short hudHeight;
@@ -88,7 +88,7 @@ public class GameScreen {
         this.running = false;
         this.loading = false;
         this.showDebug = false;
-        this.bonusSpawned = false;
+        this.attackStarted = false;
         this.gameState = 0;
         this.loadProgress = 0;
         this.errorMsg = null;
@@ -135,7 +135,7 @@ public class GameScreen {
         this.needPath = false;
         // frameSeq rows: 0 holds the standing frame per facing, 1..4 the walk cycles per
         // direction, 5..8 the push poses per facing, 9 the hit sequence, 10 the stage-clear pose
-        // and 11 the bonus-hit sequence.
+        // and 11 the attack-hit sequence.
         this.frameSeq = new byte[][]{{21, 0, 14, 7}, {22, 23, 24, 25, 26}, {1, 2, 3, 4}, {15, 16, 17, 18},
                 {8, 9, 10, 11}, {26, 27, 21}, {5, 6, 0}, {19, 20, 14}, {12, 13, 7},
                 {28, 29, 28, 29, 28, 29, 31, 30}, {0, 35, 35, 36, 37, 37, 37, 37, 37, 38},
@@ -185,7 +185,7 @@ public class GameScreen {
      * means the sprite is near a cell centre. Example: map x 30 gives edges 21..39, both in column
      * 1, so true. Map x 32 gives 23..41, which spans columns 1 and 2, so false.
      */
-    private boolean nearPlayer(Sprite sprite) {
+    private boolean nearCellCentre(Sprite sprite) {
         short left = (short) ((sprite.posX - 9) - this.mapOffsetX);
         short top = (short) ((sprite.posY - 6) - this.mapOffsetY);
         short right = (short) ((sprite.posX + 9) - this.mapOffsetX);
@@ -270,7 +270,7 @@ public class GameScreen {
         }
         // A player in layer 1 is never blocked. While it overlaps a block it is drawn 20 px
         // higher, rotation is set non-zero to mark that raised state, and invulnerable is set, which
-        // stops enemies, movers and bonus attacks from hurting it. All of this is undone once it
+        // stops enemies, movers and attacks from hurting it. All of this is undone once it
         // stands clear.
         if (sprite.equals(this.player) && sprite.layer == 1) {
             if (!ok && sprite.rotation == 0) {
@@ -352,7 +352,7 @@ public class GameScreen {
      * its map row. Group g uses frames 4g..4g+3. speedX is the horizontal speed and speedY the
      * vertical speed.
      */
-    private void spawnEnemies(int group) {
+    private void spawnMovers(int group) {
         Sprite first = createActor(10, 7, 10600);
         first.group = (byte) (group * 4);
         first.flags = 2;
@@ -429,14 +429,14 @@ public class GameScreen {
                     default:
                         break;
                 }
-                // All enemies share an 18x12 collision box, the same size that nearPlayer tests.
+                // All enemies share an 18x12 collision box, the same size that nearCellCentre tests.
                 sprite.halfWidth = 9;
                 sprite.halfHeight = 6;
                 sprite.setPosition(x, y);
                 break;
             case 3:
                 sprite = new Sprite(x, y, 34, 30, this.images[13]);
-                // Debris starts at the stage's group of 4 frames, and updateSpawners steps it
+                // Debris starts at the stage's group of 4 frames, and updateDebris steps it
                 // through them.
                 sprite.state = (byte) (this.levelCodes[this.stage] * 4);
                 break;
@@ -447,7 +447,7 @@ public class GameScreen {
                 sprite = new Sprite(x, y, 20, 20, this.images[15]);
                 switch (code / 10000) {
                     case 1:
-                        // updateCoins reads these states as follows: 0..2 pay 500 points, 3..5 pay
+                        // updateItems reads these states as follows: 0..2 pay 500 points, 3..5 pay
                         // 1000, 6..8 give a power-up layer, and 9 and above give the timed form.
                         sprite.state = (byte) GameScreen2.randomInt(0, 5);
                         break;
@@ -895,16 +895,16 @@ public class GameScreen {
                     this.blockGrid[i4][i5] = block;
                     addToSlot(i4 + 2, block);
                 } else if (this.mapCells[i4][i5] == 14) {
-                    Sprite skull = createActor(10 + ((i5 + 2) * 20), 7 + ((i4 + 2) * 14), 10800);
-                    this.blockGrid[i4][i5] = skull;
-                    addToSlot(i4 + 2, skull);
+                    Sprite toolbox = createActor(10 + ((i5 + 2) * 20), 7 + ((i4 + 2) * 14), 10800);
+                    this.blockGrid[i4][i5] = toolbox;
+                    addToSlot(i4 + 2, toolbox);
                 } else if (this.mapCells[i4][i5] == 15) {
-                    Sprite dynamite = createActor(10 + ((i5 + 2) * 20), 7 + ((i4 + 2) * 14), 10100);
-                    this.blockGrid[i4][i5] = dynamite;
-                    addToSlot(i4 + 2, dynamite);
+                    Sprite obstacle = createActor(10 + ((i5 + 2) * 20), 7 + ((i4 + 2) * 14), 10100);
+                    this.blockGrid[i4][i5] = obstacle;
+                    addToSlot(i4 + 2, obstacle);
                 } else if (this.mapCells[i4][i5] == 16) {
-                    Sprite coin = createActor(10 + ((i5 + 2) * 20), 7 + ((i4 + 2) * 14), (GameScreen2.randomInt(1, 4) * 10000) + 200);
-                    addToSlot(i4 + 2, coin);
+                    Sprite enemy = createActor(10 + ((i5 + 2) * 20), 7 + ((i4 + 2) * 14), (GameScreen2.randomInt(1, 4) * 10000) + 200);
+                    addToSlot(i4 + 2, enemy);
                     this.mapCells[i4][i5] = 0;
                 } else if (this.mapCells[i4][i5] == 17) {
                     spawnPlayer(i5 + 2, i4 + 2);
@@ -987,7 +987,7 @@ public class GameScreen {
         loadStage(level);
         // loadStage has to run before the PathFinder is built, because it fills mapCells. level/2
         // gives stages 0 and 1 the same mover frames.
-        spawnEnemies(level / 2);
+        spawnMovers(level / 2);
         this.pathFinder = new PathFinder(this.mapCells, 1);
         this.gameState = (byte) 5;
         this.stateTimer = (byte) 0;
@@ -1063,7 +1063,7 @@ public class GameScreen {
         // Re-aims toward the player only when all of these hold: no path search has run yet this
         // frame (needPath), the player is within a Manhattan distance of 5 cells, the enemy is
         // centred on a cell, and that cell is a choke point.
-        if (this.needPath && Math.abs(row - playerRow) + Math.abs(col - playerCol) <= 5 && nearPlayer(sprite) && this.pathFinder.isChokePoint(row, col)) {
+        if (this.needPath && Math.abs(row - playerRow) + Math.abs(col - playerCol) <= 5 && nearCellCentre(sprite) && this.pathFinder.isChokePoint(row, col)) {
             sprite.flags = (byte) chooseDirection(sprite, playerCol, playerRow);
         }
         switch (sprite.flags) {
@@ -1215,9 +1215,9 @@ public class GameScreen {
      * counts frames in the current state and wraps from 127 to 0.
      */
     public void renderFrame(Graphics g) {
-        // Allows one path search and one bonus attack per frame.
+        // Allows one path search and one attack per frame.
         this.needPath = true;
-        this.bonusSpawned = false;
+        this.attackStarted = false;
         if (this.graceTimer > 0) {
             this.graceTimer = (short) (this.graceTimer - 1);
         }
@@ -1576,7 +1576,7 @@ public class GameScreen {
     /**
      * Handles item pickups (type 5). Items in state 9 and above cycle through frames 9..12.
      */
-    private void updateCoins() {
+    private void updateItems() {
         int i = 0;
         int i2 = 0;
         // The scan stops once typeCounts[5] occupied slots have been seen, so an empty tail of the
@@ -1640,7 +1640,7 @@ public class GameScreen {
     /**
      * Type 8 sprites loop through frames 0..5 while action is 0.
      */
-    private void animateFlags() {
+    private void animateToolboxes() {
         int i = 0;
         int i2 = 0;
         while (i < this.typeCounts[8] && i2 < this.typeSlots[8].length) {
@@ -1665,7 +1665,7 @@ public class GameScreen {
      * leaves a variant 1 item when GameScreen2.randomInt(0, 100) exceeds 50; variant 2 always leaves a
      * variant 2 item.
      */
-    private void updateSpawners() {
+    private void updateDebris() {
         int i = 0;
         int i2 = 0;
         while (i < this.typeCounts[3] && i2 < this.typeSlots[3].length) {
@@ -1713,20 +1713,20 @@ public class GameScreen {
                     sprite.state = this.animFrames[1][sprite.flags - 1][sprite.group];
                 }
                 moveChaser(sprite);
-                if (!this.bonusSpawned && sprite.group == 0 && sprite.flags > 2 && GameScreen2.randomInt(0, 9) == 0) {
-                    this.bonusSpawned = true;
+                if (!this.attackStarted && sprite.group == 0 && sprite.flags > 2 && GameScreen2.randomInt(0, 9) == 0) {
+                    this.attackStarted = true;
                     sprite.action = (byte) 1;
-                    Sprite bonus;
+                    Sprite attack;
                     // A left-facing attack puts the child on the left. A right-facing one puts it
                     // on the right, with frames starting at 4.
                     if (sprite.flags == 3) {
-                        bonus = new Sprite(sprite.offsetX - 30, sprite.posY, 63, 16, this.images[22]);
+                        attack = new Sprite(sprite.offsetX - 30, sprite.posY, 63, 16, this.images[22]);
                     } else {
-                        bonus = new Sprite(sprite.offsetX + 54, sprite.posY, 63, 16, this.images[22]);
-                        bonus.state = (byte) 4;
+                        attack = new Sprite(sprite.offsetX + 54, sprite.posY, 63, 16, this.images[22]);
+                        attack.state = (byte) 4;
                     }
-                    sprite.addChild(bonus);
-                    addToSlot(sprite.drawRow, bonus);
+                    sprite.addChild(attack);
+                    addToSlot(sprite.drawRow, attack);
                 }
                 return;
             case 1:
@@ -1901,7 +1901,7 @@ public class GameScreen {
 
     /**
      * Runs the player according to action: 0 under control, 1 pushing, 2 hit by an enemy or mover,
-     * 3 down and waiting for a key, 4 stage-clear pose, 5 hit by a bonus attack.
+     * 3 down and waiting for a key, 4 stage-clear pose, 5 hit by an attack.
      */
     private void updatePlayer() {
         if (this.player == null) {
@@ -2173,7 +2173,7 @@ public class GameScreen {
                 Sprite debris;
                 // A plain block (code 10000) leaves variant 1 debris, which drops an item only by
                 // chance. Any other pushable block leaves variant 2 debris, which always drops one
-                // (see updateSpawners).
+                // (see updateDebris).
                 if (block.code == 10000) {
                     debris = createActor(block.posX, block.posY - 7, 10300);
                 } else {
@@ -2320,7 +2320,7 @@ public class GameScreen {
     /**
      * Points popups (type 4) rise 5 px per frame and are removed on their eleventh update.
      */
-    private void updateFalling() {
+    private void updatePopups() {
         int i = 0;
         int i2 = 0;
         while (i < this.typeCounts[4] && i2 < this.typeSlots[4].length) {
@@ -2565,10 +2565,10 @@ public class GameScreen {
         updatePlayer();
         updateMovingBlock();
         updateEnemies();
-        updateSpawners();
-        updateFalling();
-        updateCoins();
+        updateDebris();
+        updatePopups();
+        updateItems();
         updateMovers();
-        animateFlags();
+        animateToolboxes();
     }
 }
