@@ -1241,7 +1241,7 @@ public class GameScreen {
                 if (!this.paused) {
                     // While paused, single key presses jump to a stage, toggle invulnerable or the debug
                     // overlay, or step to the next stage.
-                    if (GameScreen2.isDirty && (GameScreen2.justPressed & 262144) != 0) {
+                    if (GameScreen2.cheatMode && (GameScreen2.justPressed & 262144) != 0) {
                         this.paused = true;
                     }
                 } else if ((GameScreen2.justPressed & 262144) != 0) {

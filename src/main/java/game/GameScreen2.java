@@ -18,7 +18,7 @@ public class GameScreen2 extends Canvas implements Runnable {
     public static long justPressed = 0;
     public static long justReleased = 0;
     // toggled by the settings key sequence; play reads it to allow the debug keys
-    public static boolean isDirty = false;
+    public static boolean cheatMode = false;
 
     private static final Random random = new Random();
     private static final Object keyLock = new Object();

@@ -451,7 +451,7 @@ public class MainCanvas{
 				}else if((System.currentTimeMillis()-lastCheatTime)>1000) cheatStep=0;
 				// Reset right after the fourth match, so CHEAT_KEYS is never indexed at 4.
 				if(cheatStep==4){
-					GameScreen2.isDirty=(!GameScreen2.isDirty);
+					GameScreen2.cheatMode=(!GameScreen2.cheatMode);
 					// 10 frames of flashing. The odd counts black out the screen, which gives five
 					// blank frames.
 					cheatStep=0; flashFrames=10;

@@ -55,11 +55,11 @@ public class MenuTest extends Phone {
         taps(RIGHT, RIGHT, RIGHT);
         assertEquals(3, MainCanvas.difficulty);
 
-        boolean debug = GameScreen2.isDirty;
+        boolean debug = GameScreen2.cheatMode;
         taps(Canvas.KEY_NUM9, Canvas.KEY_NUM7, Canvas.KEY_NUM5);
-        assertEquals(debug, GameScreen2.isDirty);
+        assertEquals(debug, GameScreen2.cheatMode);
         tap(Canvas.KEY_NUM5);
-        assertEquals(!debug, GameScreen2.isDirty);
+        assertEquals(!debug, GameScreen2.cheatMode);
         frames(1);
         assertEquals("flash frames are black", 0, pixel(80, 55));
         frames(9);

@@ -15,7 +15,7 @@ public class PlayTest extends Phone {
     public void onMainMenu() {
         screen.game = null;
         screen.menu.menuActive = true;
-        GameScreen2.isDirty = false;
+        GameScreen2.cheatMode = false;
     }
 
     @Test
@@ -185,7 +185,7 @@ public class PlayTest extends Phone {
         GameScreen game = newGame();
         tap(Canvas.KEY_STAR);
         assertFalse("only after the settings sequence", game.paused);
-        GameScreen2.isDirty = true;
+        GameScreen2.cheatMode = true;
         tap(Canvas.KEY_STAR);
         assertTrue(game.paused);
         tap(Canvas.KEY_NUM7);
