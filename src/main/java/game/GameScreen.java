@@ -577,11 +577,11 @@ public class GameScreen {
     /**
      * Copies a width x height window starting at buffer (srcX, srcY) to view (destX, destY),
      * placed below the HUD panel. It does this by clipping and offsetting a draw of the whole
-     * buffer; anchor 20 is TOP|LEFT. The clip height is cut so nothing lands below view row 182.
+     * buffer. The clip height is cut so nothing lands below view row 182.
      */
     private final void drawRegion(int srcX, int srcY, int width, int height, int destX, int destY, Graphics g) {
         g.setClip(destX, destY + this.panelHeight, width, destY + height > 182 ? 182 - destY : height);
-        g.drawImage(this.buffer, destX - srcX, (destY - srcY) + this.panelHeight, 20);
+        g.drawImage(this.buffer, destX - srcX, (destY - srcY) + this.panelHeight, Graphics.TOP | Graphics.LEFT);
     }
 
     private void drawEffects(Graphics g) {
@@ -721,7 +721,7 @@ public class GameScreen {
                     System.gc();
                     MainCanvas.saveScores();
                     this.running = false;
-                    MainCanvas.screen = 1;
+                    MainCanvas.screen = MainCanvas.SCREEN_MAIN_MENU;
                     break;
                 case 4:
                     MainCanvas.saveScores();
@@ -1356,7 +1356,7 @@ public class GameScreen {
                         break;
                     }
                     this.running = false;
-                    MainCanvas.screen = 1;
+                    MainCanvas.screen = MainCanvas.SCREEN_MAIN_MENU;
                     g.setClip(0, 0, 176, 208);
                 }
                 break;
@@ -1386,7 +1386,7 @@ public class GameScreen {
                 g.fillRect(0, 0, 176, 208);
                 g.setColor(17578);
                 g.getFont().stringWidth("\u8f7d\u5165\u4e2d...");
-                g.drawString("\u8f7d\u5165\u4e2d...", 88, 100, 17);
+                g.drawString("\u8f7d\u5165\u4e2d...", 88, 100, Graphics.HCENTER | Graphics.TOP);
                 // progress bar: one step per image slot
                 int barWidth = this.images.length * 3;
                 // With 46 image slots the bar is 138 px wide and starts at x 19.
@@ -1478,7 +1478,7 @@ public class GameScreen {
                     this.nameCursor = (byte) (this.nameCursor + 1);
                     if (this.nameCursor == 3) {
                         MainCanvas.saveScores();
-                        MainCanvas.screen = (byte) 5;
+                        MainCanvas.screen = MainCanvas.SCREEN_HALL_OF_FAME;
                         MainCanvas.newEntryIndex = rankIndex;
                         this.running = false;
                         g.setClip(0, 0, 176, 208);
@@ -1522,7 +1522,7 @@ public class GameScreen {
         int i = 0;
         while (i < soundCount) {
             // do not interrupt a sound that is already playing
-            if (players[i].getState() == 400) {
+            if (players[i].getState() == Player.STARTED) {
                 return;
             }
             i++;

@@ -555,7 +555,7 @@ public class MainCanvas{
 	
 	private long lastCheatTime=0;
 
-	public static byte screen=99;			//99是启动画面     1是进主界面
+	public static byte screen=SCREEN_SPLASH;			//99是启动画面     1是进主界面
 	public static short hallFrame=0;			//名人堂显示帧数
 	public static byte volume=3;				//音量设置
 	public static byte difficulty=2;				//难度设置
