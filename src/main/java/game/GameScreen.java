@@ -171,7 +171,7 @@ public class GameScreen {
         }
         if (slot == drawSlots[row].length) {
             this.gameState = ERROR_STATE;
-            this.errorMsg = new StringBuffer().append("no more depth proc for ").append(row).toString();
+            this.errorMsg = "no more depth proc for " + row;
             return;
         }
         drawSlots[row][slot] = sprite;
@@ -295,9 +295,8 @@ public class GameScreen {
      * -1 when the score does not qualify.
      */
     public int insertScore() {
-        int current = score;
         int rank = 0;
-        while (rank < 8 && current <= MainCanvas.scores[rank]) {
+        while (rank < 8 && score <= MainCanvas.scores[rank]) {
             rank++;
         }
         if (rank < 8) {
@@ -313,7 +312,7 @@ public class GameScreen {
             // least three characters long.
             MainCanvas.scoreNames[rank] = new String(MainCanvas.scoreNames[rank]);
             MainCanvas.scoreKinds[rank] = (byte) (stage + 1);
-            MainCanvas.scores[rank] = current;
+            MainCanvas.scores[rank] = score;
             MainCanvas.scoreLevels[rank] = (byte) (stage + 1);
             this.nameCursor = (byte) 0;
             this.nameChars[0] = MainCanvas.scoreNames[rank].charAt(0);
@@ -479,7 +478,7 @@ public class GameScreen {
         }
         if (slot == this.typeSlots[type].length) {
             this.gameState = ERROR_STATE;
-            this.errorMsg = new StringBuffer().append("no more depth proc for ").append(type).toString();
+            this.errorMsg = "no more depth proc for " + type;
             return null;
         }
         this.typeSlots[type][slot] = sprite;
@@ -671,9 +670,9 @@ public class GameScreen {
             }
             if (i == 1) {
                 if (!soundMuted) {
-                    s2 = new StringBuffer().append(s2).append(" \u5f00").toString();
+                    s2 += " \u5f00";
                 } else {
-                    s2 = new StringBuffer().append(s2).append(" \u5173").toString();
+                    s2 += " \u5173";
                 }
             }
             if (i == menuSelection) {
@@ -839,7 +838,7 @@ public class GameScreen {
      * rows-4 are read with two cells trimmed at each end to form mapCells.
      */
     private void loadStage(int n) {
-        InputStream in = getClass().getResourceAsStream(new StringBuffer().append("/").append(n).append("stg.map").toString());
+        InputStream in = getClass().getResourceAsStream("/" + n + "stg.map");
         try {
             GameScreen2.readShort(in);
             this.mapCols = GameScreen2.readShort(in);
@@ -869,8 +868,8 @@ public class GameScreen {
         this.mapHeight = (short) (14 * this.mapRows);
         this.blockGrid = new Sprite[this.mapRows - 4][this.mapCols - 4];
         try {
-            this.images[10] = Image.createImage(new StringBuffer().append("/").append(n).append("stg.png").toString());
-            this.images[11] = Image.createImage(new StringBuffer().append("/").append(n).append("stg01.png").toString());
+            this.images[10] = Image.createImage("/" + n + "stg.png");
+            this.images[11] = Image.createImage("/" + n + "stg01.png");
         } catch (IOException e2) {
             e2.printStackTrace();
         }
@@ -1000,7 +999,7 @@ public class GameScreen {
                 return;
             }
             try {
-                this.images[n] = Image.createImage(new StringBuffer().append("/").append(n).append(".png").toString());
+                this.images[n] = Image.createImage("/" + n + ".png");
             } catch (IOException e) {
             }
         }
@@ -1221,10 +1220,9 @@ public class GameScreen {
         if (this.graceTimer > 0) {
             this.graceTimer = (short) (this.graceTimer - 1);
         }
-        int i = this.frameCount + 1;
-        this.frameCount = i;
+        this.frameCount++;
         // Reset before the int can overflow.
-        if (i == Integer.MAX_VALUE) {
+        if (this.frameCount == Integer.MAX_VALUE) {
             this.frameCount = 0;
         }
         if (this.frameCount % 30 == 16) {
@@ -1385,7 +1383,6 @@ public class GameScreen {
                 g.setColor(0);
                 g.fillRect(0, 0, 176, 208);
                 g.setColor(17578);
-                g.getFont().stringWidth("\u8f7d\u5165\u4e2d...");
                 g.drawString("\u8f7d\u5165\u4e2d...", 88, 100, Graphics.HCENTER | Graphics.TOP);
                 // progress bar: one step per image slot
                 int barWidth = this.images.length * 3;
@@ -1435,7 +1432,7 @@ public class GameScreen {
                 lineY += lineHeight;
                 g.drawString("\u8fdb\u5165\u6392\u884c\u699c\u7b2c", (176 - g.getFont().stringWidth("\u8fdb\u5165\u6392\u884c\u699c\u7b2c")) / 2, lineY, 0);
                 lineY += lineHeight;
-                String rankText = new StringBuffer().append("").append(rankIndex + 1).toString();
+                String rankText = "" + (rankIndex + 1);
                 g.drawString(rankText, (176 - g.getFont().stringWidth(rankText)) / 2, lineY, 0);
                 lineY += lineHeight;
                 g.drawString("\u4f4d !", (176 - g.getFont().stringWidth("\u4f4d !")) / 2, lineY, 0);
@@ -1506,8 +1503,8 @@ public class GameScreen {
         if (this.showDebug) {
             g.setClip(0, 0, 176, 208);
             g.setColor(16711680);
-            g.drawString(new StringBuffer().append("total>>").append(Runtime.getRuntime().totalMemory()).toString(), 2, 2, 0);
-            g.drawString(new StringBuffer().append("free>>").append(Runtime.getRuntime().freeMemory()).toString(), 2, 20, 0);
+            g.drawString("total>>" + Runtime.getRuntime().totalMemory(), 2, 2, 0);
+            g.drawString("free>>" + Runtime.getRuntime().freeMemory(), 2, 20, 0);
         }
     }
 
