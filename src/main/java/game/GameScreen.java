@@ -327,7 +327,7 @@ public class GameScreen {
 
     /**
      * Places the player at the centre of map cell (col, row). Its 6x2 collision box is much
-     * smaller than the 25x25 frame. flags 2 means facing down, and depth 6 is pixels per step.
+     * smaller than the 25x25 frame. flags 2 means facing down, and speed 6 is pixels per step.
      */
     private void spawnPlayer(int col, int row) {
         this.player = new Sprite(0, 0, 25, 25, this.images[0]);
@@ -339,7 +339,7 @@ public class GameScreen {
         this.player.timer = 3;
         this.player.state = 0;
         this.player.flags = 2;
-        this.player.depth = 6;
+        this.player.speed = 6;
         // The player starts in draw row 2. moveDirection moves it to its real row only when it
         // steps up or down.
         addToSlot(2, this.player);
@@ -401,7 +401,7 @@ public class GameScreen {
                 switch (code / 10000) {
                     case 1:
                         sprite = new Sprite(x, y, 32, 32, this.images[2]);
-                        sprite.depth = 1;
+                        sprite.speed = 1;
                         sprite.baseHalfHeight = 18;
                         // On an enemy, rotation is the score paid out when a sliding block crushes
                         // it.
@@ -409,19 +409,19 @@ public class GameScreen {
                         break;
                     case 2:
                         sprite = new Sprite(x, y, 23, 24, this.images[3]);
-                        sprite.depth = 2;
+                        sprite.speed = 2;
                         sprite.baseHalfHeight = 16;
                         sprite.rotation = 200;
                         break;
                     case 3:
                         sprite = new Sprite(x, y, 28, 34, this.images[5]);
-                        sprite.depth = 2;
+                        sprite.speed = 2;
                         sprite.baseHalfHeight = 20;
                         sprite.rotation = 100;
                         break;
                     case 4:
                         sprite = new Sprite(x, y, 20, 30, this.images[4]);
-                        sprite.depth = 2;
+                        sprite.speed = 2;
                         sprite.baseHalfHeight = 20;
                         sprite.rotation = 100;
                         break;
@@ -1050,7 +1050,7 @@ public class GameScreen {
     }
 
     /**
-     * Moves a chasing enemy one step of sprite.depth pixels in its direction (flags 1 up, 2 down,
+     * Moves a chasing enemy one step of sprite.speed pixels in its direction (flags 1 up, 2 down,
      * 3 left, 4 right). It picks a new direction when blocked or when flags holds anything else.
      * col and row here are grid indices, that is, map cell minus 2.
      */
@@ -1067,11 +1067,11 @@ public class GameScreen {
         }
         switch (sprite.flags) {
             case 1: {
-                if (!canMove(0, -sprite.depth, sprite)) {
+                if (!canMove(0, -sprite.speed, sprite)) {
                     sprite.flags = (byte) chooseDirection(sprite, playerCol, playerRow);
                     sprite.group = (byte) 0;
                 } else {
-                    sprite.move(0, -sprite.depth);
+                    sprite.move(0, -sprite.speed);
                 }
                 // A vertical step can change the map row, so the sprite moves to the matching draw
                 // row. Horizontal steps keep the row.
@@ -1083,11 +1083,11 @@ public class GameScreen {
                 break;
             }
             case 2: {
-                if (!canMove(0, sprite.depth, sprite)) {
+                if (!canMove(0, sprite.speed, sprite)) {
                     sprite.flags = (byte) chooseDirection(sprite, playerCol, playerRow);
                     sprite.group = (byte) 0;
                 } else {
-                    sprite.move(0, sprite.depth);
+                    sprite.move(0, sprite.speed);
                 }
                 int newRow = (sprite.posY - this.mapOffsetY + 0) / 14;
                 if (sprite.drawRow != newRow) {
@@ -1097,20 +1097,20 @@ public class GameScreen {
                 break;
             }
             case 3:
-                if (!canMove(-sprite.depth, 0, sprite)) {
+                if (!canMove(-sprite.speed, 0, sprite)) {
                     sprite.flags = (byte) chooseDirection(sprite, playerCol, playerRow);
                     sprite.group = (byte) 0;
                     break;
                 }
-                sprite.move(-sprite.depth, 0);
+                sprite.move(-sprite.speed, 0);
                 break;
             case 4:
-                if (!canMove(sprite.depth, 0, sprite)) {
+                if (!canMove(sprite.speed, 0, sprite)) {
                     sprite.flags = (byte) chooseDirection(sprite, playerCol, playerRow);
                     sprite.group = (byte) 0;
                     break;
                 }
-                sprite.move(sprite.depth, 0);
+                sprite.move(sprite.speed, 0);
                 break;
             default:
                 sprite.flags = (byte) chooseDirection(sprite, playerCol, playerRow);
@@ -1120,7 +1120,7 @@ public class GameScreen {
     }
 
     /**
-     * Steps the player by depth in direction: 0 stops, 1 up, 2 down, 3 left, 4 right. The plain
+     * Steps the player by speed in direction: 0 stops, 1 up, 2 down, 3 left, 4 right. The plain
      * form (layer -1) walks through frameSeq[direction], using group as the frame counter. Layers
      * 0..2 have one frame per facing.
      */
@@ -1144,14 +1144,14 @@ public class GameScreen {
         }
         switch (direction) {
             case 1:
-                if (canMove(0, -this.player.depth, this.player)) {
+                if (canMove(0, -this.player.speed, this.player)) {
                     // While the map is scrolled down and the player's y is below 86 (60 plus
                     // panelHeight), the map scrolls instead of the player moving. The y >= 7 check
                     // keeps the player's centre on screen.
                     if (this.mapOffsetY < 0 && this.player.posY < 60 + this.panelHeight) {
-                        scrollMap(0, this.player.depth);
+                        scrollMap(0, this.player.speed);
                     } else if (this.player.posY >= 7) {
-                        this.player.move(0, -this.player.depth);
+                        this.player.move(0, -this.player.speed);
                     }
                     // The draw row follows the map row of a point 2 px below the player's centre.
                     int row = (this.player.posY - this.mapOffsetY + 2) / 14;
@@ -1162,13 +1162,13 @@ public class GameScreen {
                 }
                 break;
             case 2:
-                if (canMove(0, this.player.depth, this.player)) {
+                if (canMove(0, this.player.speed, this.player)) {
                     // While more map lies below the 182 px view, passing y 148 scrolls the map
                     // instead.
                     if (this.mapHeight + this.mapOffsetY > 182 && this.player.posY > 148) {
-                        scrollMap(0, -this.player.depth);
+                        scrollMap(0, -this.player.speed);
                     } else if (this.player.posY <= 208 - this.panelHeight) {
-                        this.player.move(0, this.player.depth);
+                        this.player.move(0, this.player.speed);
                     }
                     int row = (this.player.posY - this.mapOffsetY + 2) / 14;
                     if (this.player.drawRow != row) {
@@ -1178,28 +1178,28 @@ public class GameScreen {
                 }
                 break;
             case 3:
-                if (canMove(-this.player.depth, 0, this.player)) {
+                if (canMove(-this.player.speed, 0, this.player)) {
                     // While the map is scrolled right, moving left of x 60 scrolls the map back
                     // instead.
                     if (this.mapOffsetX < 0 && this.player.posX < 60) {
-                        scrollMap(this.player.depth, 0);
+                        scrollMap(this.player.speed, 0);
                         break;
                     }
                     if (this.player.posX > 10) {
-                        this.player.move(-this.player.depth, 0);
+                        this.player.move(-this.player.speed, 0);
                     }
                 }
                 break;
             case 4:
-                if (canMove(this.player.depth, 0, this.player)) {
+                if (canMove(this.player.speed, 0, this.player)) {
                     // While more map lies right of the 176 px view, passing x 116 scrolls the map
                     // instead.
                     if (this.mapWidth + this.mapOffsetX > 176 && this.player.posX > 116) {
-                        scrollMap(-this.player.depth, 0);
+                        scrollMap(-this.player.speed, 0);
                         break;
                     }
                     if (this.player.posX <= 166) {
-                        this.player.move(this.player.depth, 0);
+                        this.player.move(this.player.speed, 0);
                     }
                 }
                 break;
@@ -1604,9 +1604,9 @@ public class GameScreen {
                         // px per step against 6.
                         this.player.layer = (short) ((byte) (sprite.state - 6));
                         if (this.player.layer < 2) {
-                            this.player.depth = (byte) 6;
+                            this.player.speed = (byte) 6;
                         } else {
-                            this.player.depth = (byte) 2;
+                            this.player.speed = (byte) 2;
                         }
                         this.player.image = this.images[18];
                         this.player.state = (byte) (this.player.layer * 4 + this.player.flags - 1);
@@ -1966,7 +1966,7 @@ public class GameScreen {
                 // form with 30 grace frames and moves straight to action 3.
                 this.player.action = (byte) 3;
                 this.player.layer = (short) -1;
-                this.player.depth = 4;
+                this.player.speed = 4;
                 this.player.image = this.images[0];
                 this.player.width = 25;
                 this.player.height = 25;
@@ -2005,7 +2005,7 @@ public class GameScreen {
                 this.player.action = (byte) 4;
                 this.player.character = (short) 0;
                 this.player.layer = (short) -1;
-                this.player.depth = 4;
+                this.player.speed = 4;
                 this.player.image = this.images[0];
                 this.player.width = 25;
                 this.player.height = 25;
@@ -2022,7 +2022,7 @@ public class GameScreen {
                 }
                 this.player.action = (byte) 3;
                 this.player.layer = (short) -1;
-                this.player.depth = 4;
+                this.player.speed = 4;
                 this.player.image = this.images[0];
                 this.player.width = 25;
                 this.player.height = 25;

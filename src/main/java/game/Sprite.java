@@ -39,7 +39,7 @@ public class Sprite {
     public byte childCount;
     public Sprite parent;
     
-    public short depth;
+    public short speed;
     public short rotation;
     public short speedY;
     public short shiftX;
@@ -80,7 +80,7 @@ public class Sprite {
         code = -1;
         typeSlot = -1;
         rotation = (short) 0;
-        depth = (short) 0;
+        speed = (short) 0;
         speedX = (short) 0;
         speedY = (short) 0;
         shiftX = (short) 0;

@@ -145,10 +145,10 @@ public class PlayTest extends Phone {
         assertEquals(1500, getInt(game, "score"));
         placeItem(game, player, 6);
         assertEquals(0, player.layer);
-        assertEquals(6, player.depth);
+        assertEquals(6, player.speed);
         placeItem(game, player, 8);
         assertEquals(2, player.layer);
-        assertEquals("the third vehicle is slower", 2, player.depth);
+        assertEquals("the third vehicle is slower", 2, player.speed);
         placeItem(game, player, 9);
         assertEquals(-1, player.layer);
         assertTrue(game.invulnerable);
