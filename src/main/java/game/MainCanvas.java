@@ -254,12 +254,12 @@ public class MainCanvas{
 		g.setClip(0,0,176,208);
 		// Number of lines that fit in 160 pixels, e.g. 10 for a 16-pixel font. Scrolling stops
 		// when the last line is on screen.
-		int length_3 = 160 / g.getFont().getHeight();
+		int pageLines = 160 / g.getFont().getHeight();
 		g.setColor(0xffffff);
-		for (int i = helpScroll; i < helpScroll + length_3 && i < helpLines.size(); i++)
+		for (int i = helpScroll; i < helpScroll + pageLines && i < helpLines.size(); i++)
 			g.drawString((String)helpLines.elementAt(i), 5, 30 + g.getFont().getHeight()*(i - helpScroll) + 4, 0);
 		//箭头提示
-		if (helpLines.size() - helpScroll > length_3){
+		if (helpLines.size() - helpScroll > pageLines){
 			g.drawLine(170, 188,166, 184);
 			g.drawLine(170, 184,170, 188);
 			g.drawLine(171, 184,171, 188);
@@ -276,7 +276,7 @@ public class MainCanvas{
 			if (helpScroll > 0) helpScroll--;
 		}
 		else if ((GameScreen2.keyState & 0x8002L)!=0){
-			if (helpScroll < helpLines.size() - length_3) helpScroll++;
+			if (helpScroll < helpLines.size() - pageLines) helpScroll++;
 		}
 	}
 	
