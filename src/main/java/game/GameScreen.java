@@ -2386,8 +2386,8 @@ public class GameScreen {
                     // The cell is cleared at once so the slide's look-ahead does not find the
                     // block itself. updateMovingBlock writes it back where it stops.
                     this.movingBlock = this.blockGrid[targetRow][targetCol];
-                    this.blockGrid[targetRow][targetCol].speedX = (short) (byte) dx;
-                    this.blockGrid[targetRow][targetCol].speedY = (short) (byte) dy;
+                    this.blockGrid[targetRow][targetCol].speedX = (short) dx;
+                    this.blockGrid[targetRow][targetCol].speedY = (short) dy;
                     this.blockGrid[targetRow][targetCol].action = (byte) 1;
                     this.blockGrid[targetRow][targetCol] = null;
                     this.mapCells[targetRow][targetCol] = (byte) 0;
