@@ -181,7 +181,7 @@ public class PlayTest extends Phone {
     }
 
     @Test
-    public void debugKeysPauseJumpToEveryStageFreezeShowTheOverlayAndStepOn() {
+    public void debugKeysPauseJumpToEveryStageMakeInvulnerableShowTheOverlayAndStepOn() {
         GameScreen game = newGame();
         tap(Canvas.KEY_STAR);
         assertFalse("only after the settings sequence", game.paused);
