@@ -1237,7 +1237,7 @@ public class GameScreen {
                 while (this.loading) {
                 }
                 if (!this.paused) {
-                    // While paused, single key presses jump to a stage, toggle invulnerable or the debug
+                    // While paused, single key presses jump to a stage, toggle invulnerability or the debug
                     // overlay, or step to the next stage.
                     if (GameScreen2.cheatMode && (GameScreen2.justPressed & 262144) != 0) {
                         this.paused = true;
